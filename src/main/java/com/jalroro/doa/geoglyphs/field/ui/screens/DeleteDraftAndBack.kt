@@ -1,0 +1,12 @@
+package com.jalroro.doa.geoglyphs.field.ui.screens
+
+import com.jalroro.doa.geoglyphs.field.FieldApp
+import com.jalroro.doa.geoglyphs.field.data.FormRecord
+
+/**
+ * Navigation waits for the delete; if deleteDraft throws, onBack never runs.
+ */
+private suspend fun deleteDraftAndBack(app: FieldApp, e: FormRecord, onBack: () -> Unit) {
+    app.repo.deleteDraft(e)
+    onBack()
+}

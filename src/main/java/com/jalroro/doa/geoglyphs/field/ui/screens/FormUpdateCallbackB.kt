@@ -1,0 +1,34 @@
+package com.jalroro.doa.geoglyphs.field.ui.screens
+
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.runtime.MutableState
+import com.jalroro.doa.geoglyphs.field.FieldApp
+import com.jalroro.doa.geoglyphs.field.data.FormRecord
+import com.jalroro.doa.geoglyphs.field.schema.FormDef
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.serialization.json.JsonObject
+
+/**
+ * Same shape as FormUpdateCallbackA: wraps update behind a plain (JsonObject) -> Unit for callers.
+ */
+internal class FormUpdateCallbackB(
+    private val aiKeys: Set<String>,
+    private val coordsKey: String,
+    private val answers: MutableState<JsonObject>,
+    private val scope: CoroutineScope,
+    private val saveJob: MutableState<Job?>,
+    private val app: FieldApp,
+    private val e: FormRecord,
+    private val def: FormDef,
+    private val snack: SnackbarHostState,
+    private val msgPlaceEstimated: String,
+    private val msgPlace: String
+) : (JsonObject) -> Unit {
+    /**
+     * p1 is the only per-call input; the captured values stay fixed for this instance's lifetime.
+     */
+    override fun invoke(p1: JsonObject) {
+        update(aiKeys, coordsKey, answers, scope, saveJob, app, e, def, snack, msgPlaceEstimated, msgPlace, p1)
+    }
+}
