@@ -46,7 +46,7 @@ class FieldApp : Application(), Configuration.Provider {
             session = session,
             api = api,
             models = mm,
-            onDevice = OnDeviceExtractor(mm, File(cacheDir, "llm"), repo.geo),
+            device = OnDeviceExtractor(mm, File(cacheDir, "llm"), repo.geo),
             cloud = CloudExtractor(api, repo.geo),
             rules = rules,
         )

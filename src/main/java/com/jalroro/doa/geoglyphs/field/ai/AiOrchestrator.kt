@@ -32,7 +32,7 @@ class AiOrchestrator(
         val active = ModelCatalog.byId(session.activeModel)
             .let { if (it != null && models.installed(it)) it else models.installedModels().firstOrNull { m -> models.fits(m) } }
         // This is called on every plan, even with null and before the mode is read.
-        device.setModel(active)
+        device.model = active
 
         return when (pref) {
             "rules" -> Plan(null, "Offline rules only (setting)")

@@ -83,7 +83,7 @@ class ModelManager(private val context: Context) {
                     ?: m.sizeBytes
                 var done = if (append) resumeFrom else 0L
                 var lastReport = 0L
-                part.outputStream(append).use { out ->
+                java.io.FileOutputStream(part, append).use { out ->
                     body.byteStream().use { input ->
                         val buffer = ByteArray(256 * 1024)
                         while (isActive) {

@@ -7,6 +7,6 @@ import com.jalroro.doa.geoglyphs.field.domain.Action
 internal suspend fun Repository.claim(f: FormRecord): FormRecord = io {
     if (!Access.canClaim(f.access, actor)) error("This form is already being filled by someone else")
     queue(f, Action.CLAIM)
-    // Ownership moves to this account locally at once; clearing claimable marks the form as taken.
-    save(f.copy(ownerId = account, ownerName = me.name, claimable = false))
+    // Ownership moves to this account locally at once, which marks the form as taken.
+    save(f.copy(ownerId = account, ownerName = me.name))
 }

@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonObject
 
 // On-device store for forms, media, comments and pending actions. The answers bundle is
 // kept as one JSON blob rather than a column per question.
-internal class Db(context: Context) :
+class Db(context: Context) :
     SQLiteOpenHelper(context, "field.db", null, 1) {
 
     /**

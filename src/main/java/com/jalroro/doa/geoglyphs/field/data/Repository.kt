@@ -82,8 +82,8 @@ class Repository(
     fun bump() { _changes.value = _changes.value + 1 }
 
     // ---------- Identity ----------
-    private val me get() = session.user.value ?: error("Not signed in")
-    private val account: String get() = me.id
+    internal val me get() = session.user.value ?: error("Not signed in")
+    internal val account: String get() = me.id
     val actor: Actor get() = Actor.of(me.id, me.fieldRole, me.fieldRoles)
 
     /**
@@ -102,16 +102,16 @@ class Repository(
 
     /** Pre-forms, by title. */
     suspend fun sites(): List<FormRecord> = io {
-        db.forms(account, "type=?", arrayOf("PREFORM"), orderBy = "title")
+        db.forms(account, "type=?", arrayOf("PREFORM"), order = "title")
     }
 
     /** Site forms, by title. */
     suspend fun siteForms(): List<FormRecord> = io {
-        db.forms(account, "type=?", arrayOf("SITE"), orderBy = "title")
+        db.forms(account, "type=?", arrayOf("SITE"), order = "title")
     }
 
     suspend fun children(parentId: String): List<FormRecord> = io {
-        db.forms(account, "parentId=?", arrayOf(parentId), orderBy = "code")
+        db.forms(account, "parentId=?", arrayOf(parentId), order = "code")
     }
 
     /** Forms at a stage held by one of my roles (all review stages for the
@@ -163,11 +163,11 @@ class Repository(
     }
 
     // ---------- Creation (offline) ----------
-    private fun newId() = UUID.randomUUID().toString()
+    internal fun newId() = UUID.randomUUID().toString()
 
     /** Seed answers for every `auto` field of a form type: today's date, the
      *  signed-in user's name or the current season. */
-    private fun autoAnswers(type: String): JsonObject {
+    internal fun autoAnswers(type: String): JsonObject {
         var out = JsonObject(emptyMap())
         forms.form(type).fields.filter { it.type == "auto" }.forEach { f ->
             val v = when (f.auto) {
@@ -193,8 +193,8 @@ class Repository(
         // nulls.
         if (locality != null) ans = ans.with("locality", JsonPrimitive(locality))
         save(FormRecord(id = id, type = "PUBLIC_REPORT", code = Codes.publicReport(id),
-            parentId = null, siteId = null,
-            ownerId = account, initiator = me.name, stage = Stage.DRAFT,
+            parentId = null,
+            ownerId = account, ownerName = me.name, stage = Stage.DRAFT,
             answers = ans, title = "Sighting report", dirty = true))
     }
 
@@ -205,46 +205,11 @@ class Repository(
             "Only the Admin or the World Heritage Desk can start a pre-form"
         }
         val id = newId()
-        // A pre-form is its own site: siteId is its own id, and its children take that siteId.
+        // A pre-form is its own site: rootId is its own id, and its children take that rootId.
         save(FormRecord(id = id, type = "PREFORM", code = "NEW", parentId = null, ownerId = account,
-            initiator = me.name, siteId = id, stage = Stage.DRAFT,
+            ownerName = me.name, rootId = id, stage = Stage.DRAFT,
             answers = autoAnswers("PREFORM").with("state", JsonPrimitive("Maharashtra")), title = "New site",
             dirty = true))
-    }
-
-    /** Create a child (locality/zone/entry/ethno) offline. `entryCode` picks
-     *  the entry category (ENTRY only). */
-    suspend fun addChild(parent: FormRecord, type: String, entryCode: String? = null): FormRecord = io {
-        val id = newId()
-        // When Codes.remote gives null, no child is created and the error message is shown.
-        val code = Codes.remote(type, null, entryCode)
-            ?: error("Will sync once this site is online")
-        var title = defaultTitle(type, code, autoAnswers(type), entryCode)
-        // A zone under a draft locality is offered a name suggested from it.
-        if (type == "ZONE" && parent.type == "LOCALITY" && parent.stage == Stage.DRAFT) {
-            val suggestion = Locality.suggestedZoneName(
-                parent.answers.str("localityName"),
-                parent.base()?.locality?.name,
-            )
-            // The suggestion replaces the default title only when one is produced.
-            if (suggestion != null) title = suggestion
-        }
-        var answers = autoAnswers(type)
-        // A child inherits its parent's classification; a locality directly
-        // under a pre-form starts as CAT.
-        if (type == "LOCALITY" && parent.type == "PREFORM")
-            // The pre-form case is checked first, so a locality directly under a pre-form gets CAT
-            // even when the pre-form has its own structureType. Public reports never inherit it.
-            answers = answers.with("structureType", JsonPrimitive("CAT"))
-        else if (type != "PUBLIC_REPORT")
-            parent.answers.str("structureType")?.let { classified ->
-                answers = answers.with("structureType", JsonPrimitive(classified))
-            }
-        save(FormRecord(id = id, type = type, code = code, parentId = parent.id,
-            siteId = parent.siteId, rootId = parent.ensureRoot(), ownerId = account,
-            initiator = me.name, stage = Stage.DRAFT, answers = answers,
-            title = title,
-            entryType = entryCode, dirty = true))
     }
 
     /**
@@ -252,7 +217,7 @@ class Repository(
      * 3, a code ending "0042" gives "<category> 42". Codes without the letter keep the whole code
      * before trimming.
      */
-    private fun defaultTitle(type: String, code: String, a: JsonObject, entryCode: String?): String = when (type) {
+    internal fun defaultTitle(type: String, code: String, a: JsonObject, entryCode: String?): String = when (type) {
         "LOCALITY" -> a.str("localityName") ?: "Locality ${code.substringAfterLast('L').trimStart('0')}"
         "ZONE" -> "Zone ${code.substringAfterLast('Z').trimStart('0')}"
         "ENTRY" -> {
@@ -264,11 +229,6 @@ class Repository(
         "PUBLIC_REPORT" -> listOfNotNull(a.str("placeName"), a.str("village")).joinToString(", ").ifBlank { "Sighting report" }
         "SITE", "PREFORM" -> a.str("siteName") ?: "New site"
         else -> code
-    }
-
-    /** Save edited answers and mark the form dirty. */
-    suspend fun saveAnswers(f: FormRecord, answers: JsonObject): FormRecord = io {
-        save(f.copy(answers = answers, dirty = true))
     }
 
     /** Add a capture note to a form. */
@@ -286,7 +246,7 @@ class Repository(
 
     /** Attach media to a form. */
     suspend fun addMedia(
-        formId: String, kind: String, file: File, mime: String?, lat: Double?, lng: Double?,
+        formId: String, kind: String, file: File, mime: String, lat: Double?, lng: Double?,
     ): MediaItem = io {
         // The file is referenced by absolute path, not copied.
         val item = MediaItem(id = newId(), formId = formId, kind = kind, path = file.absolutePath,
@@ -311,11 +271,11 @@ class Repository(
 
     // ---------- Completeness ----------
     /** Recompute completeness from the current answers and persist the form. */
-    private fun save(f: FormRecord): FormRecord {
+    internal fun save(f: FormRecord): FormRecord {
         // Only PHOTO media count towards completeness.
         val media = db.media(account, f.id, kind = "PHOTO").size
         val c = Completeness.compute(forms.form(f.type), f.answers, media)
-        val done = f.copy(completeness = c.status.name, mandatoryPct = c.mandatoryPct, allPct = c.allPct,
+        val done = f.copy(fillStatus = c.status.name, mandatoryPct = c.mandatoryPct, allPct = c.allPct,
             updatedAt = System.currentTimeMillis())
         // Every save bumps [changes] and stamps updatedAt, even when nothing else changed.
         db.upsertForm(account, done); bump(); return done
@@ -329,17 +289,10 @@ class Repository(
     }
 
     // ---------- Actions (each queues an outbox entry) ----------
-    private fun queue(f: FormRecord, action: Action, target: String? = null, note: String? = null) {
+    internal fun queue(f: FormRecord, action: Action, target: String? = null, note: String? = null) {
         // Queueing does not bump; the save that follows each action does.
         db.addAction(account, PendingAction(id = newId(), formId = f.id, action = action.name,
-            target = target, note = note, createdAt = System.currentTimeMillis()))
-    }
-
-    suspend fun claim(f: FormRecord): FormRecord = io {
-        val moved = f.copy(ownerId = account, initiator = me.name, heldBy = me.fieldRole,
-            stage = Access.claim(f.type), dirty = true)
-        queue(f, Action.CLAIM, target = me.fieldRole.name)
-        save(moved)
+            target = target, note = note, at = System.currentTimeMillis()))
     }
 
     suspend fun submit(f: FormRecord): FormRecord = io {
@@ -350,8 +303,8 @@ class Repository(
         // Allowed only when SUBMIT is among the actor's actions on this form.
         check(Action.SUBMIT in Access.actions(f.access, actor)) { "You cannot submit this form" }
         queue(f, Action.SUBMIT)
-        // Submitting clears heldBy; the stage moves on per Access.next.
-        val record = save(f.copy(stage = Access.next(f.stage, f.type), heldBy = null))
+        // The stage moves on per Access.next.
+        val record = save(f.copy(stage = Access.next(f.stage, f.type)))
         // Submitting a pre-form creates the site's children beneath it.
         if (f.type == "PREFORM") generateFromPreform(record)
         record
@@ -384,33 +337,12 @@ class Repository(
             // A site takes its name from the answers, else the pre-form's code.
             val title = if (plan.type == "SITE") answers.str("siteName") ?: pre.code
                         else plan.title ?: defaultTitle(plan.type, code, answers, plan.entryType)
-            // Generated forms start without an owner or initiator; claim sets both.
+            // Generated forms start without an owner or owner name; claim sets both.
             save(FormRecord(id = id, type = plan.type, code = code,
-                parentId = parentId, siteId = pre.id,
-                ownerId = null, initiator = null, stage = Stage.DRAFT,
+                parentId = parentId, rootId = pre.id,
+                ownerId = null, ownerName = null, stage = Stage.DRAFT,
                 answers = answers, title = title, entryType = plan.entryType, dirty = true))
         }
-    }
-
-    /** Move to another desk with a note, logged as a comment. */
-    suspend fun forward(f: FormRecord, note: String): FormRecord = io {
-        // A stage with no FORWARD officer cannot forward, whatever the actor's actions.
-        val to = f.stage.officer("FORWARD")
-        check(to != null && Action.FORWARD in Access.actions(f.access, actor)) { "You cannot forward this form" }
-        queue(f, Action.FORWARD, target = to.name, note = note)
-        addCommentLocal(f, "Forwarded: $note")
-        save(f.copy(stage = Access.next(f.stage, f.type, to), dirty = true))
-    }
-
-    /** Return to an earlier desk with a reason, logged as a comment. */
-    suspend fun sendBack(f: FormRecord, to: Stage, reason: String): FormRecord = io {
-        check(Action.SEND_BACK in Access.actions(f.access, actor)) { "You cannot return this form" }
-        // The target must differ from the current stage and be a valid return stage for this type.
-        check(to != f.stage && to in Access.backTargets(f.type)) { "Cannot return a form to ${to.label}" }
-        queue(f, Action.SEND_BACK, target = to.name, note = reason)
-        addCommentLocal(f, "Returned to ${to.label}: $reason")
-        // The resulting stage comes from nextAfterBack and need not equal `to`.
-        save(f.copy(stage = Access.nextAfterBack(to, f.type), dirty = true))
     }
 
     /** Add a comment, saved locally. */
@@ -419,29 +351,9 @@ class Repository(
         addCommentLocal(f, text); bump()
     }
 
-    private fun addCommentLocal(f: FormRecord, text: String) {
-        db.addComment(account, Comment(id = newId(), formId = f.id, authorName = me.name,
-            authorRole = me.fieldRole, text = text.trim(), createdAt = System.currentTimeMillis(), mine = true))
-    }
-
-    /** Grant edit access to a user on this form. */
-    suspend fun grantEdit(f: FormRecord, userId: String): FormRecord = io {
-        // distinct keeps the first occurrence, so a repeated grant adds no duplicate but still
-        // queues another GRANT_EDIT.
-        val next = (f.afc + userId).distinct()
-        queue(f, Action.GRANT_EDIT, target = userId)
-        save(f.copy(afc = next, dirty = true))
-    }
-
-    /** Delete your own draft, together with the forms under it. */
-    suspend fun deleteDraft(f: FormRecord) = io {
-        // Both checks run before anything is deleted.
-        if (f.stage != Stage.DRAFT) error("Only a draft can be deleted -- send it back for changes instead")
-        if (f.ownerId != account) error("You can delete only your own form")
-        // Removes the form, forms whose root is it, and its direct children.
-        db.forms(account).filter { it.id == f.id || it.rootId == f.id || it.parentId == f.id }
-            .forEach { db.deleteForm(account, it.id) }
-        bump()
+    internal fun addCommentLocal(f: FormRecord, text: String) {
+        db.addComment(account, Comment(id = newId(), formId = f.id, author = me.name,
+            role = me.fieldRole, text = text.trim(), at = System.currentTimeMillis(), dirty = true))
     }
 
     /** Hard-delete any form and all its descendants. Admin only. Deletes on

@@ -7,8 +7,8 @@ import com.jalroro.doa.geoglyphs.field.domain.with
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-/** Persists the form as typed — offline, marked provisional. */
-suspend fun Repository.saveAnswers(answers: JsonObject, f: FormRecord): FormRecord = io {
+/** Persists the form as typed — offline, marked dirty for the next push. */
+suspend fun Repository.saveAnswers(f: FormRecord, answers: JsonObject): FormRecord = io {
     // A draft preform's site code is minted here from its abbreviation, numbered after
     // the other preforms the device holds.
     var code = f.code
@@ -28,5 +28,5 @@ suspend fun Repository.saveAnswers(answers: JsonObject, f: FormRecord): FormReco
         }
     }
     val title = defaultTitle(f.type, code, updated, f.entryType)
-    save(f.copy(code = code, answers = updated, title = title, provisional = true))
+    save(f.copy(code = code, answers = updated, title = title, dirty = true))
 }

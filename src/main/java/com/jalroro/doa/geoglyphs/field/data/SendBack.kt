@@ -14,5 +14,5 @@ internal suspend fun Repository.sendBack(f: FormRecord, to: Stage, reason: Strin
     // The target stage is queued by its enum name.
     queue(f, Action.SEND_BACK, to.name, reason)
     addCommentLocal(f, "Sent back: $reason")
-    save(f.copy(stage = to, sendBackReason = reason))
+    save(f.copy(stage = to, lastNote = reason))
 }

@@ -235,8 +235,8 @@ class SyncEngine(
             db.addComment(me, Comment(
                 id = c.str("id")!!,
                 formId = c.str("formId")!!,
-                authorName = c.str("author") ?: "",
-                authorRole = c.str("role") ?: "",
+                author = c.str("author") ?: "",
+                role = c.str("role") ?: "",
                 text = c.str("text") ?: "",
                 at = c.long("at") ?: 0,
             ))

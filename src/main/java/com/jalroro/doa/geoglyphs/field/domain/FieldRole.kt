@@ -5,7 +5,7 @@ package com.jalroro.doa.geoglyphs.field.domain
 enum class FieldRole(val rank: Int) {
     CONTRIBUTOR(0), COLLECTOR(1), REVIEWER(2), EDITOR(3), MANAGER(4), DIRECTOR(5);
 
-    val isDepartment get() = this != CONTRIBUTOR
+    fun isDepartment() = this != CONTRIBUTOR
 
     companion object {
         /**
