@@ -35,7 +35,9 @@ class FieldApp : Application(), Configuration.Provider {
         // Session is created first because Api and Repository both take it, and SyncEngine needs
         // those two.
         session = Session(this)
-        api = Api(session)
+        // The server comes from the build config; the system property "field.api.url" points a run
+        // or a test at a server on this machine.
+        api = Api(session, System.getProperty("field.api.url") ?: BuildConfig.API_URL)
         repo = Repository(this, session, Db(this))
         sync = SyncEngine(repo, api)
         // AI wiring: on-device model, cloud and rule-based extractors.
