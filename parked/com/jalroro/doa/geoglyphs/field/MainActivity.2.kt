@@ -25,13 +25,6 @@ import com.jalroro.doa.geoglyphs.field.ui.screens.SyncScreen
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 
-/** The application instance, available app-wide; must be provided before use. */
-val LocalApp = staticCompositionLocalOf<FieldApp> { error("no app") }
-/**
- * Reads as offline when no value is provided.
- */
-val LocalOnline = staticCompositionLocalOf<StateFlow<Boolean>> { MutableStateFlow(false) }
-
 @Composable
 private fun AppNav(app: FieldApp, expose: ((String) -> Unit) -> Unit) {
     val user by app.session.user.collectAsState()
