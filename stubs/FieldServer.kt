@@ -5,8 +5,6 @@
 // SMS, captcha, AI and release hosting are plain local stand-ins (the OTP comes back as testOtp).
 package stubs
 
-import com.jalroro.doa.geoglyphs.field.ai.ExtractRequest
-import com.jalroro.doa.geoglyphs.field.ai.RuleExtractor
 import com.jalroro.doa.geoglyphs.field.domain.*
 import com.jalroro.doa.geoglyphs.field.schema.*
 import com.sun.net.httpserver.HttpExchange
@@ -841,14 +839,11 @@ class FieldServer private constructor(private val http: HttpServer, private val 
 
     // ───────── stand-ins for outside services ─────────
 
+    /** Stand-in for the cloud AI service: no fields, and the text sent comes back as the transcript. */
     private fun extract(r: Req): Reply {
         val p = r.parts()
-        val type = p["formType"]?.text()?.trim()?.takeIf { it.isNotEmpty() } ?: throw Fail(400, "formType is required")
-        val def = schema?.forms?.get(type) ?: throw Fail(400, "Unknown form type $type")
-        val text = p["text"]?.text().orEmpty()
-        val lang = p["lang"]?.text()?.trim()?.ifEmpty { null } ?: "en"
-        val fields = RuleExtractor(geo).extractSync(ExtractRequest(formType = type, def = def, text = text, lang = lang))
-        return ok("fields" to JsonObject(fields), "transcript" to text, "audioBytes" to p["file"]?.bytes?.size)
+        p["formType"]?.text()?.trim()?.takeIf { it.isNotEmpty() } ?: throw Fail(400, "formType is required")
+        return ok("fields" to JsonObject(emptyMap()), "transcript" to p["text"]?.text().orEmpty())
     }
 
     private fun captchaPage(): Reply {

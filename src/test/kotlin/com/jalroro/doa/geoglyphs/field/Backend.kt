@@ -1,0 +1,27 @@
+package com.jalroro.doa.geoglyphs.field
+
+import java.util.concurrent.atomic.AtomicInteger
+import kotlinx.coroutines.runBlocking
+import stubs.FieldServer
+
+/**
+ * The backend replacement for tests: one server per test JVM, the app pointed at it through
+ * field.api.url. Touch [server] in a @BeforeClass so the property is set before the app starts.
+ */
+object Backend {
+    val server: FieldServer by lazy { FieldServer.start().also { System.setProperty("field.api.url", it.url) } }
+    private val next = AtomicInteger()
+
+    /** A new account on the server with PIN 1234; returns its phone number. */
+    fun user(role: String = "CONTRIBUTOR", name: String = "Field $role", admin: Boolean = false): String {
+        val phone = "9%09d".format(next.incrementAndGet())
+        server.addUser(phone, "1234", name, role, admin = admin)
+        return phone
+    }
+
+    /** Signs the app in as [phone] through the app's own API. */
+    fun signIn(app: FieldApp, phone: String) = runBlocking {
+        val (token, user) = app.api.login(phone, "1234")
+        app.session.signIn(user, token)
+    }
+}
