@@ -14,6 +14,7 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
+import okhttp3.HttpUrl.Companion.toHttpUrl
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -29,7 +30,7 @@ import okhttp3.Response
  */
 class Api(
     private val session: Session,
-    private val base: String = "https://field-api.example",
+    val base: String = "https://field-api.example",
 ) {
     /**
      * A call fails with an IOException after 15 s without a connection, or after 90 s with no data
@@ -140,6 +141,13 @@ class Api(
         val res = call(req("/api/field/me").get().build())
         // A body without "user" throws a NullPointerException here.
         return res.use { json.decodeFromJsonElement(SessionUser.serializer(), bodyJson(it).jsonObject["user"]!!) }
+    }
+
+    /** The newest release; a url relative to the server is made absolute. */
+    suspend fun latestRelease(): AppRelease {
+        val res = call(req("/api/field/release").get().build())
+        val rel = res.use { json.decodeFromJsonElement(AppRelease.serializer(), bodyJson(it)) }
+        return rel.copy(url = base.toHttpUrl().resolve(rel.url)?.toString() ?: rel.url)
     }
 
     // ───────── Admin ─────────
