@@ -2,7 +2,7 @@ package com.jalroro.doa.geoglyphs.field.data
 
 import kotlinx.serialization.Serializable
 
-/** The newest app build the server offers; [url] points at its APK. */
+/** The latest app build the server offers. */
 @Serializable
 data class AppRelease(
     val versionCode: Int,
