@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.jalroro.doa.geoglyphs.field.FieldApp
 import com.jalroro.doa.geoglyphs.field.data.Api
 
-private suspend fun resetPinSubmit(
+internal suspend fun resetPinSubmit(
     app: FieldApp,
     phone: MutableState<String>,
     otp: MutableState<String>,

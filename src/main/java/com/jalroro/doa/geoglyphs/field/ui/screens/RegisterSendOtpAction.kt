@@ -24,7 +24,7 @@ internal class RegisterSendOtpAction(
             captcha.value = deferred
             // Waits at most 190 seconds; a timeout gives a null token and the OTP is still
             // requested.
-            val token = withTimeoutOrNull(190_000) { deferred.await() }
+            val token = withTimeoutOrNull(190_000) { awaitRegisterToken(deferred) }
             app.api.sendOtp(phone.value, token)?.also { otp.value = it }
             "code"
         }.onSuccess { step.value = it }.onFailure { error.value = Api.message(it) }

@@ -6,9 +6,9 @@ import com.jalroro.doa.geoglyphs.field.data.Api
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 
-private suspend fun resetPinSendOtp(
+internal suspend fun resetPinSendOtp(
     app: FieldApp,
-    captcha: MutableState<CompletableDeferred<String>?>,
+    captcha: MutableState<CompletableDeferred<String?>?>,
     phone: MutableState<String>,
     otp: MutableState<String>,
     sent: MutableState<Boolean>,
@@ -16,11 +16,11 @@ private suspend fun resetPinSendOtp(
     busy: MutableState<Boolean>,
 ) {
     runCatching {
-        val pending = CompletableDeferred<String>()
+        val pending = CompletableDeferred<String?>()
         // Publishing the deferred lets the captcha UI complete it.
         captcha.value = pending
         // Wait for the captcha to hand back a token; null if it times out.
-        val token = withTimeoutOrNull(190_000L) { pending.await() }
+        val token = withTimeoutOrNull(190_000L) { ResetPinCaptchaToken(pending).run() }
         // On timeout the request still goes out with a null token.
         val devOtp = app.api.sendOtp(phone.value, token)
         if (devOtp != null) otp.value = devOtp
