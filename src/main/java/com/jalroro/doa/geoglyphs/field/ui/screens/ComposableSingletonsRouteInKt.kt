@@ -12,4 +12,4 @@ internal val useMyLocationLabel: @Composable RowScope.() -> Unit = { Text(t("use
 
 internal val undoLabel: @Composable RowScope.() -> Unit = { Text(t("undo")) }
 
-internal val clearLabel: @Composable RowScope.() -> Unit = { Text(t("clear")) }
+internal val routeClearLabel: @Composable RowScope.() -> Unit = { Text(t("clear")) }

@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.heightIn
@@ -20,6 +21,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -45,6 +47,29 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+
+// ─── Pure content-slot lambdas ───────────────────────────────────────
+//
+// Tiny, parameterless composable lambdas (label/button content that
+// doesn't depend on screen state).
+
+internal val searchTreeText: (@Composable () -> Unit) =
+    { Text(t("searchTree"), fontSize = 14.sp) }
+
+/**
+ * The RowScope receivers let these lambdas be passed straight to a Material3 button's content
+ * slot.
+ */
+internal val startEntryButtonContent: (@Composable RowScope.() -> Unit) =
+    { Text(t("startEntry")) }
+
+internal val cancelButtonContent: (@Composable RowScope.() -> Unit) = { Text(t("cancel")) }
+
+/**
+ * t() runs each time the lambda composes, not when this top-level value is initialized.
+ */
+internal val newEntryTitleText: (@Composable () -> Unit) =
+    { Text(t("newEntry"), style = MaterialTheme.typography.titleLarge) }
 
 /** Ancestors of [id], root → leaf, including the node itself. */
 fun pathOf(nodes: List<HNode>, id: String?): List<HNode> {
@@ -205,7 +230,7 @@ fun HierarchyTreeView(
         if (roots.size > 6)
             OutlinedTextField(
                 value = query.value, onValueChange = { query.value = it },
-                placeholder = { Text(t("search")) },
+                placeholder = searchTreeText,
                 singleLine = true, modifier = Modifier.fillMaxWidth().padding(bottom = 4.dp),
             )
         if (roots.isEmpty())
@@ -254,10 +279,11 @@ fun EntryPlaceDialog(onDismiss: () -> Unit, onPick: (HNode, String) -> Unit) {
             TextButton(
                 onClick = { onPick(pickedZone!!, formCode.value!!) },
                 enabled = pickedZone != null && formCode.value != null,
-            ) { Text(t("record")) }
+                content = startEntryButtonContent,
+            )
         },
-        dismissButton = { TextButton(onDismiss) { Text(t("cancel")) } },
-        title = { Text(t("newEntry")) },
+        dismissButton = { TextButton(onDismiss, content = cancelButtonContent) },
+        title = newEntryTitleText,
         text = {
             Column(
                 Modifier.verticalScroll(rememberScrollState()),
