@@ -6,6 +6,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
@@ -262,6 +263,7 @@ fun HierarchyTreeView(
  * Two-step picker for where an ad-hoc entry is recorded: first a ZONE node from the
  * hierarchy tree, then an entry type (form code).
  */
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun EntryPlaceDialog(onDismiss: () -> Unit, onPick: (HNode, String) -> Unit) {
     val app = LocalApp.current
