@@ -66,7 +66,10 @@ class ModelManager(private val context: Context) {
                 error("Not enough free space: ${m.sizeBytes / 1e9} GB needed")
             }
             val resumeFrom = part.length()
-            val request = Request.Builder().url(m.url).apply {
+            // The system property "field.models.url" points downloads at a server on this machine
+            // (runs and tests): it replaces everything before the file name.
+            val url = System.getProperty("field.models.url")?.let { it.trimEnd('/') + "/" + m.url.substringAfterLast('/') } ?: m.url
+            val request = Request.Builder().url(url).apply {
                 if (resumeFrom > 0) header("Range", "bytes=$resumeFrom-")
             }.build()
             http.newCall(request).execute().use { response ->

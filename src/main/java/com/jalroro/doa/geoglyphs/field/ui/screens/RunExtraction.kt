@@ -28,22 +28,21 @@ internal suspend fun runExtraction(
         record.notes.map { it.text },
         listOf(draft.value).filter { it.isNotBlank() },
     ).flatten().joinToString("\n")
-    // Only the newest recording is sent as the transcript, and there is none when the list is
+    // Only the newest recording is sent as the audio, and there is none when the list is
     // empty.
     val transcript = recordings.value.lastOrNull()?.let { File(it.path) }
-    result.setValue(
+    result.value =
         app.ai.run(
             ExtractRequest(
-                formTypeKey = record.type,
+                formType = record.type,
                 def = def,
-                notesText = allNotes,
-                transcript = transcript,
-                photos = photos.value.map { File(it.path) },
-                language = lang,
-                priorAnswers = record.answers,
+                text = allNotes,
+                audio = transcript,
+                images = photos.value.map { File(it.path) },
+                lang = lang,
+                existing = record.answers,
             ),
-        ),
-    )
+        )
     // Running is cleared only after the result has been stored.
-    running.setValue(false)
+    running.value = false
 }

@@ -56,7 +56,7 @@ import java.util.Locale
 import kotlinx.coroutines.launch
 
 @Composable
-fun SyncScreen(onBack: () -> Unit, open: (String) -> Unit) {
+fun SyncScreen(onBack: () -> Unit, onOpenSite: (String) -> Unit) {
     val app = LocalApp.current
     val scope = rememberCoroutineScope()
     val sync by app.sync.state.collectAsState()
@@ -80,7 +80,7 @@ fun SyncScreen(onBack: () -> Unit, open: (String) -> Unit) {
             CountRow(t("pendingMedia"), counts.second)
             CountRow(t("pendingActions"), counts.third)
             Button(
-                onClick = { scope.launch { syncNow(app) } },
+                onClick = { scope.launch { syncNowFor(app) } },
                 enabled = sync !is SyncEngine.State.Running,
                 modifier = Modifier.fillMaxWidth().height(52.dp),
             ) {
@@ -94,8 +94,8 @@ fun SyncScreen(onBack: () -> Unit, open: (String) -> Unit) {
             if (conflicts.isNotEmpty()) {
                 SectionTitle(t("conflicts"))
                 conflicts.forEach { record ->
-                    FormCard(record, record.conflict) { open(record.id) }
-                    TextButton(onClick = { scope.launch { syncConflict(app, record) } }) { Text(t("resolve")) }
+                    FormCard(record, record.conflict) { onOpenSite(record.id) }
+                    TextButton(onClick = { scope.launch { discardConflictAndSync(app, record) } }, content = ComposableSingletonsSyncAndModelsKt.discardLabel)
                 }
             }
         }
@@ -118,12 +118,12 @@ fun ModelsScreen(onBack: () -> Unit) {
     // value and this local copy.
     var active by remember { mutableStateOf(app.session.activeModel) }
     var pickTarget by remember { mutableStateOf<LocalModel?>(null) }
-    var tick by remember { mutableStateOf(0) }
+    val tick = remember { mutableStateOf(0) }
     // One launcher serves every model card, so pickTarget records which model the chosen file
     // belongs to. A cancelled pick returns a null uri and imports nothing.
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         val model = pickTarget
-        if (uri != null && model != null) scope.launch { importModel(models, model, uri) { tick++ } }
+        if (uri != null && model != null) scope.launch { importAndBump(models, model, uri, tick) }
     }
     val ram = models.deviceRamGb()
     Screen(t("models"), onBack = onBack) { mod ->
@@ -132,7 +132,7 @@ fun ModelsScreen(onBack: () -> Unit) {
             // 10^9, so 2,900,000,000 bytes shows as 2 GB.
             InfoBox("${t("ram")} ${"%.1f".format(Locale.ROOT, ram)} GB RAM · ${models.freeSpaceBytes() / 1_000_000_000} GB free. ${t("wifiNote")}")
             ModelCatalog.models.forEach { model ->
-                val installed = remember(tick, progress) { models.installed(model) }
+                val installed = remember(tick.value, progress) { models.installed(model) }
                 val p = progress?.takeIf { it.modelId == model.id }
                 // Counts as downloading only while 0 < done < total, so a progress at 0 bytes, a
                 // finished one or an errored one shows no bar and leaves Download enabled. Because
@@ -152,13 +152,13 @@ fun ModelsScreen(onBack: () -> Unit) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             if (installed) {
                                 if (active == model.id) Text("✓ ${t("inUse")}", modifier = Modifier.padding(top = 10.dp), color = Palette.success, fontWeight = FontWeight.SemiBold)
-                                else Button(onClick = { app.session.activeModel = model.id; active = model.id; app.ai.device.release() }) { Text(t("useModel")) }
+                                else Button(onClick = { app.session.activeModel = model.id; active = model.id; app.ai.device.release() }, content = ComposableSingletonsSyncAndModelsKt.useLabel)
                                 // Clears the active model only when the deleted one was in use;
-                                // tick++ forces installed to be re-read.
-                                OutlinedButton(onClick = { models.delete(model); if (active == model.id) { app.session.activeModel = null; active = null }; app.ai.device.release(); tick++ }) { Text(t("delete")) }
+                                // tick.value++ forces installed to be re-read.
+                                OutlinedButton(onClick = { models.delete(model); if (active == model.id) { app.session.activeModel = null; active = null }; app.ai.device.release(); tick.value++ }, content = ComposableSingletonsSyncAndModelsKt.deleteLabel)
                             } else {
-                                Button(enabled = !downloading, onClick = { scope.launch { downloadModel(models, model) { tick++ } } }) { Text(t("download")) }
-                                OutlinedButton(onClick = { pickTarget = model; picker.launch(arrayOf("*/*")) }) { Text(t("importFile")) }
+                                Button(enabled = !downloading, onClick = { scope.launch { downloadAndBump(models, model, tick) } }, content = ComposableSingletonsSyncAndModelsKt.downloadLabel)
+                                OutlinedButton(onClick = { pickTarget = model; picker.launch(arrayOf("*/*")) }, content = ComposableSingletonsSyncAndModelsKt.importFileLabel)
                             }
                         }
                     }

@@ -2,6 +2,7 @@ package com.jalroro.doa.geoglyphs.field.ui.screens
 
 import com.jalroro.doa.geoglyphs.field.FieldApp
 import com.jalroro.doa.geoglyphs.field.data.SyncEngine
+import com.jalroro.doa.geoglyphs.field.data.saveAnswers
 import com.jalroro.doa.geoglyphs.field.domain.list
 import com.jalroro.doa.geoglyphs.field.domain.with
 

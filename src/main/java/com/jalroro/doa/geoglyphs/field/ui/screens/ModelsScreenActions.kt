@@ -15,7 +15,7 @@ suspend fun downloadAndBump(manager: ModelManager, model: LocalModel, tick: Muta
 
 /** Import a model from a URI and bump the tick so the screen refreshes. */
 suspend fun importAndBump(manager: ModelManager, model: LocalModel, uri: Uri, tick: MutableState<Int>) {
-    manager.import_(model, uri)
+    manager.import(model, uri)
     // Same rule: a failed import leaves the tick unchanged.
     tick.value = tick.value + 1
 }

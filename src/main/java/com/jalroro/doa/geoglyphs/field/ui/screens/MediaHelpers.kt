@@ -22,7 +22,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import com.jalroro.doa.geoglyphs.field.localApp
+import com.jalroro.doa.geoglyphs.field.LocalApp
 import com.jalroro.doa.geoglyphs.field.capture.Gps
 import com.jalroro.doa.geoglyphs.field.capture.Photos
 import com.jalroro.doa.geoglyphs.field.domain.Coords
@@ -40,7 +40,7 @@ fun rememberMediaActions(
     formId: String,
     onError: (String) -> Unit = {},
 ): MediaActions {
-    val app = localApp.current
+    val app = LocalApp.current
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
 
@@ -92,7 +92,7 @@ fun rememberMediaActions(
         rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
             if (granted) {
                 // Once permission is granted, this takes the same path as the already-granted
-                // branch in onCamera.
+                // branch in camera.
                 launchCamera(ctx, app.repo.mediaDir(), pending) { camera.launch(it) }
             } else {
                 onError("Camera permission is needed to take photos")
@@ -124,7 +124,7 @@ fun rememberMediaActions(
     // Keyed on formId, the actions are rebuilt only when the form changes.
     return remember(formId) {
         MediaActions(
-            onCamera = {
+            camera = {
                 if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) ==
                     PackageManager.PERMISSION_GRANTED
                 ) {
@@ -133,12 +133,12 @@ fun rememberMediaActions(
                     cameraPermission.launch(Manifest.permission.CAMERA)
                 }
             },
-            onGallery = {
+            gallery = {
                 pick.launch(
                     PickVisualMediaRequest(ActivityResultContracts.PickVisualMedia.ImageOnly),
                 )
             },
-            onGeotag = {
+            gps = {
                 val granted = ContextCompat.checkSelfPermission(
                     ctx,
                     Manifest.permission.ACCESS_FINE_LOCATION,
@@ -154,7 +154,7 @@ fun rememberMediaActions(
                 if (!access) {
                     null
                 } else {
-                    // A null from Gps.fix makes onGeotag return null and leaves the previous fix
+                    // A null from Gps.fix makes gps return null and leaves the previous fix
                     // in place.
                     Gps.fix(ctx)?.let { loc ->
                         Coords.LatLng(loc.latitude, loc.longitude).also {
@@ -163,7 +163,7 @@ fun rememberMediaActions(
                     }
                 }
             },
-            onRecord = { start ->
+            ensureMic = { start ->
                 val granted = ContextCompat.checkSelfPermission(
                     ctx,
                     Manifest.permission.RECORD_AUDIO,
