@@ -21,6 +21,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.map
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import java.io.File
@@ -80,6 +81,9 @@ class Repository(
     val changes: StateFlow<Long> = _changes
 
     fun bump() { _changes.value = _changes.value + 1 }
+
+    /** [reviewQueue], reloaded on every change; the home tabs read it. */
+    val review = changes.map { reviewQueue() }
 
     // ---------- Identity ----------
     internal val me get() = session.user.value ?: error("Not signed in")
