@@ -28,10 +28,10 @@ internal fun ColumnScope.SiteCardContent(record: FormRecord) {
             Text(
                 listOfNotNull(
                         record.code,
-                        record.answers["district"]?.toString()?.trim(*charArrayOf()),
-                        record.answers["taluka"]?.toString()?.trim(*charArrayOf()),
+                        record.answers["district"]?.toString()?.trim('"'),
+                        record.answers["taluka"]?.toString()?.trim('"'),
                     )
-                    .joinToString(""),
+                    .joinToString(" · "),
                 fontSize = 12.sp,
                 color = MaterialTheme.colorScheme.onSurfaceVariant,
             )

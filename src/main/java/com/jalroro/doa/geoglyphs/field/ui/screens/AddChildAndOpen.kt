@@ -4,6 +4,7 @@ import androidx.compose.material3.SnackbarHostState
 
 import com.jalroro.doa.geoglyphs.field.FieldApp
 import com.jalroro.doa.geoglyphs.field.data.HNode
+import com.jalroro.doa.geoglyphs.field.data.addChild
 
 /** Adds an ENTRY child of the given type under the zone and opens it; a failure is shown in the snackbar. */
 internal suspend fun addChildAndOpen(

@@ -19,14 +19,14 @@ import com.jalroro.doa.geoglyphs.field.ui.Palette
 class SitesTabItem(
     private val items: List<FormRecord>,
     private val app: FieldApp,
-    private val open: (FormRecord) -> Unit,
-    private val openSite: (FormRecord) -> Unit,
+    private val open: (String) -> Unit,
+    private val openSite: (String) -> Unit,
 ) {
     @Composable
     fun LazyItemScope.Item(index: Int) {
         // index must lie within items, otherwise the lookup throws.
         val s = items[index]
-        val click = siteClickAction(s, app, open, openSite)
+        val click = SiteOpenHandler(s, app, open, openSite)
         val colors = CardDefaults.cardColors(containerColor = Palette.glass)
         val shape = RoundedCornerShape(18.dp)
         val modifier = Modifier.fillMaxWidth()
@@ -36,7 +36,7 @@ class SitesTabItem(
             shape = shape,
             modifier = modifier,
         ) {
-            siteCardContent(s)
+            SiteCardContent(s)
         }
     }
 }

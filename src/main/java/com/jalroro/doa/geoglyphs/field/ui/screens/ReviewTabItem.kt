@@ -13,6 +13,8 @@ import androidx.compose.ui.unit.dp
 
 import com.jalroro.doa.geoglyphs.field.FieldApp
 import com.jalroro.doa.geoglyphs.field.ui.FormCard
+import com.jalroro.doa.geoglyphs.field.ui.screens.ComposableSingletonsHomeScreen.noReviewInfo
+import com.jalroro.doa.geoglyphs.field.ui.screens.ComposableSingletonsHomeScreen.reviewHeader
 
 @Composable
 internal fun ReviewTab(app: FieldApp, open: (String) -> Unit) {
@@ -23,6 +25,8 @@ internal fun ReviewTab(app: FieldApp, open: (String) -> Unit) {
         verticalArrangement = Arrangement.spacedBy(12.dp),
         modifier = Modifier.fillMaxSize(),
     ) {
+        item(content = reviewHeader)
+        if (pending.isEmpty()) item(content = noReviewInfo)
         // Keying by id keeps each card's state with its record when the list changes.
         items(pending, key = { r -> r.id }) { r ->
             val form = app.repo.forms.form(r.type)
