@@ -15,7 +15,7 @@ import kotlinx.serialization.json.JsonObject
  */
 internal class FormUpdateCallbackA(
     private val aiKeys: Set<String>,
-    private val coordsKey: String,
+    private val coordsKey: String?,
     private val answers: MutableState<JsonObject>,
     private val scope: CoroutineScope,
     private val saveJob: MutableState<Job?>,

@@ -4,8 +4,9 @@ import androidx.compose.material3.SnackbarHostState
 import com.jalroro.doa.geoglyphs.field.FieldApp
 import com.jalroro.doa.geoglyphs.field.data.Api
 import com.jalroro.doa.geoglyphs.field.data.FormRecord
+import com.jalroro.doa.geoglyphs.field.data.forward
 
-private suspend fun forwardAndReport(app: FieldApp, e: FormRecord, note: String, snack: SnackbarHostState) {
+internal suspend fun forwardAndReport(app: FieldApp, e: FormRecord, note: String, snack: SnackbarHostState) {
     // Errors become a snackbar message; success gives no feedback and stays here.
     runCatching { app.repo.forward(e, note) }.onFailure { snack.showSnackbar(Api.message(it)) }
 }

@@ -4,6 +4,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
@@ -108,9 +109,15 @@ fun AdminDeleteDialog(f: FormRecord, onDismiss: () -> Unit, onDeleted: (Int) -> 
                 }
             }) { Text(if (deleting) "…" else "${t("delete")} ${preview?.forms?.size ?: ""}", color = Palette.danger) }
         },
-        dismissButton = { TextButton(enabled = !deleting, onClick = onDismiss) { Text(t("cancel")) } }
+        dismissButton = { TextButton(enabled = !deleting, onClick = onDismiss, content = deleteCancelLabel) }
     )
 }
 
 // English text, usable outside composition.
 private fun t0(key: String): String = tr("en", key)
+
+/**
+ * Top-level, so every use passes one shared lambda instance.
+ */
+val deleteCancelLabel: @Composable RowScope.() -> Unit =
+    { Text(t("cancel")) }

@@ -6,8 +6,9 @@ import com.jalroro.doa.geoglyphs.field.data.Api
 import com.jalroro.doa.geoglyphs.field.data.FormRecord
 import com.jalroro.doa.geoglyphs.field.data.Person
 import com.jalroro.doa.geoglyphs.field.data.SyncEngine
+import com.jalroro.doa.geoglyphs.field.data.grantEdit
 
-private suspend fun grantEditAccess(
+internal suspend fun grantEditAccess(
     app: FieldApp, record: FormRecord, p: Person, snack: SnackbarHostState,
 ) {
     // The snackbar shows the person's name with a tick on success, or the error message on

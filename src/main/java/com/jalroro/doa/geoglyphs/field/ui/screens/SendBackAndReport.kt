@@ -5,9 +5,10 @@ import androidx.compose.runtime.MutableState
 import com.jalroro.doa.geoglyphs.field.FieldApp
 import com.jalroro.doa.geoglyphs.field.data.Api
 import com.jalroro.doa.geoglyphs.field.data.FormRecord
+import com.jalroro.doa.geoglyphs.field.data.sendBack
 import com.jalroro.doa.geoglyphs.field.domain.Stage
 
-private suspend fun sendBackAndReport(app: FieldApp, e: FormRecord, to: Stage, reason: MutableState<String>, onBack: () -> Unit, snack: SnackbarHostState) {
+internal suspend fun sendBackAndReport(app: FieldApp, e: FormRecord, to: Stage, reason: MutableState<String>, onBack: () -> Unit, snack: SnackbarHostState) {
     // A failed send-back shows the error in a snackbar and keeps the screen open; onBack runs only
     // on success.
     runCatching { app.repo.sendBack(e, to, reason.value) }

@@ -3,7 +3,7 @@ package com.jalroro.doa.geoglyphs.field.ui.screens
 import com.jalroro.doa.geoglyphs.field.FieldApp
 import com.jalroro.doa.geoglyphs.field.data.FormRecord
 
-private suspend fun commentOnRecord(app: FieldApp, record: FormRecord, text: String) {
+internal suspend fun commentOnRecord(app: FieldApp, record: FormRecord, text: String) {
     // No error handling here: repository failures propagate to the caller.
     app.repo.comment(record, text)
 }

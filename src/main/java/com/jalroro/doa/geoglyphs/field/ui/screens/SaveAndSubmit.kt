@@ -6,10 +6,11 @@ import com.jalroro.doa.geoglyphs.field.FieldApp
 import com.jalroro.doa.geoglyphs.field.data.Api
 import com.jalroro.doa.geoglyphs.field.data.FormRecord
 import com.jalroro.doa.geoglyphs.field.data.SyncEngine
+import com.jalroro.doa.geoglyphs.field.data.saveAnswers
 import kotlinx.coroutines.Job
 import kotlinx.serialization.json.JsonObject
 
-private suspend fun saveAndSubmit(
+internal suspend fun saveAndSubmit(
     app: FieldApp,
     record: FormRecord,
     saveJob: MutableState<Job?>,

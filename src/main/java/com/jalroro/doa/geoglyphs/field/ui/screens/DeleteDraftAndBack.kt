@@ -2,11 +2,12 @@ package com.jalroro.doa.geoglyphs.field.ui.screens
 
 import com.jalroro.doa.geoglyphs.field.FieldApp
 import com.jalroro.doa.geoglyphs.field.data.FormRecord
+import com.jalroro.doa.geoglyphs.field.data.deleteDraft
 
 /**
  * Navigation waits for the delete; if deleteDraft throws, onBack never runs.
  */
-private suspend fun deleteDraftAndBack(app: FieldApp, e: FormRecord, onBack: () -> Unit) {
+internal suspend fun deleteDraftAndBack(app: FieldApp, e: FormRecord, onBack: () -> Unit) {
     app.repo.deleteDraft(e)
     onBack()
 }
