@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -36,6 +37,7 @@ import com.jalroro.doa.geoglyphs.field.domain.Actor
 import com.jalroro.doa.geoglyphs.field.ui.FormThumb
 import com.jalroro.doa.geoglyphs.field.ui.Palette
 import com.jalroro.doa.geoglyphs.field.ui.StageChip
+import com.jalroro.doa.geoglyphs.field.ui.t
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -140,7 +142,7 @@ fun SiteTreeItemContent(
             if (isAdmin) {
                 IconButton(
                     onClick = { requestDelete(form, deleteFor) }
-                ) { DeleteIcon() }
+                ) { nodeDeleteIcon() }
             }
         }
         // "+ child" chips for the child types the actor may create.
@@ -165,5 +167,35 @@ fun SiteTreeItemContent(
                 )
             }
         }
+    }
+}
+
+/**
+ * One "+ child" chip per allowed type: an entry first asks for its type through [entryFor], the
+ * others are added at once and opened. A parent holds one cultural-practices form (its code has no
+ * serial), so that chip hides once the tree shows one under [form].
+ */
+@Composable
+internal fun ChildChips(
+    kids: List<String>,
+    form: FormRecord,
+    scope: CoroutineScope,
+    app: FieldApp,
+    onOpen: (String) -> Unit,
+    nodes: MutableState<List<Node>>,
+    entryFor: MutableState<FormRecord?>,
+    snack: SnackbarHostState,
+) {
+    kids.forEach { type ->
+        if (type == "ETHNO" && nodes.value.any { it.form.parentId == form.id && it.form.type == type }) return@forEach
+        AssistChip(
+            onClick = {
+                if (type == "ENTRY") entryFor.value = form
+                else addTreeChild(scope, app, form, type, null, onOpen, snack)
+            },
+            // LOCALITY → "addLocality", ZONE → "addZone", ENTRY → "addEntry", ETHNO → "addEthno".
+            label = { Text(t("add" + type.lowercase().replaceFirstChar { it.uppercase() })) },
+            leadingIcon = addIcon,
+        )
     }
 }

@@ -5,4 +5,4 @@ import com.jalroro.doa.geoglyphs.field.data.FormRecord
 /**
  * kids defaults to 0 when omitted; depth is stored as given.
  */
-private data class Node(val form: FormRecord, val depth: Int, val kids: Int = 0)
+internal data class Node(val form: FormRecord, val depth: Int, val kids: Int = 0)

@@ -9,14 +9,18 @@ import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.FileDownload
+import androidx.compose.material.icons.filled.FileUpload
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -44,7 +48,6 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalroro.doa.geoglyphs.field.LocalApp
@@ -72,8 +75,8 @@ fun AdminScreen(onBack: () -> Unit) {
     Screen("Admin", onBack = onBack, snackbar = snack) { mod ->
         Column(mod) {
             TabRow(tab, containerColor = Color.Transparent, contentColor = Palette.ink) {
-                Tab(tab == 0, { tab = 0 }, text = { Text(t("people")) })
-                Tab(tab == 1, { tab = 1 }, text = { Text(t("sites")) })
+                Tab(tab == 0, { tab = 0 }, text = peopleTitle)
+                Tab(tab == 1, { tab = 1 }, text = siteListTitle)
             }
             if (tab == 0) PeopleTab(snack) else SitesTab(snack)
         }
@@ -141,10 +144,10 @@ private fun PeopleTab(snack: SnackbarHostState) {
             // the user can retry.
             picked.clear()
             bulkRoles.clear()
-            // Example: 3 updated and two skipped gives "<rolesAdded>: 3 · <skipped>: A, B". With
-            // nothing skipped, only the count follows the colon.
+            // Example: 3 updated and two skipped gives "<rolesAdded>: 3 · <skipped>: A (why),
+            // B (why)". With nothing skipped, only the count follows the colon.
             val skippedPart = if (r.skipped.isEmpty()) "" else
-                " · $skippedWord: " + r.skipped.joinToString { it.name }
+                " · $skippedWord: " + r.skipped.joinToString { "${it.name} (${it.reason})" }
             snack.showSnackbar((if (add) doneAdd else doneRemove) + ": " + r.updated + skippedPart)
         }.onFailure { snack.showSnackbar(Api.message(it)) }
         busy = false
@@ -167,8 +170,8 @@ private fun PeopleTab(snack: SnackbarHostState) {
             ) {
                 InfoBox(t("peopleHelp"))
                 // Query is capped at 40 characters before it triggers a search.
-                OutlinedTextField(q, { q = it.take(40) }, label = { Text(t("search")) },
-                    leadingIcon = { Icon(Icons.Default.Search, null) },
+                OutlinedTextField(q, { q = it.take(40) }, label = searchLabel,
+                    leadingIcon = searchIcon,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth())
                 if (loading) CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp)
@@ -228,16 +231,16 @@ private fun PeopleTab(snack: SnackbarHostState) {
                         Button(
                             modifier = Modifier.weight(1f),
                             enabled = !busy && bulkRoles.isNotEmpty(),
-                            onClick = { bulk(add = true) }
-                        ) { Text(t("attachRole")) }
+                            onClick = { bulk(add = true) },
+                            content = addRolesLabel
+                        )
                         OutlinedButton(
                             modifier = Modifier.weight(1f),
                             enabled = !busy && bulkRoles.isNotEmpty(),
-                            onClick = { bulk(add = false) }
-                        ) { Text(t("remove")) }
-                        TextButton(onClick = { picked.clear(); bulkRoles.clear() }) {
-                            Text(t("clear"), color = Palette.muted)
-                        }
+                            onClick = { bulk(add = false) },
+                            content = removeRolesLabel
+                        )
+                        TextButton(onClick = { picked.clear(); bulkRoles.clear() }, content = clearPicksLabel)
                     }
                 }
             }
@@ -253,7 +256,7 @@ private fun PeopleTab(snack: SnackbarHostState) {
                 onActive = { active -> change(u, null, active) }
             )
         }
-        item { Spacer(Modifier.height(80.dp)) }
+        item(content = spacerItem)
     }
 }
 
@@ -284,7 +287,7 @@ private fun UserRow(
                 Text(t("disabled"), color = Palette.danger, fontSize = 12.sp)
             }
             if (u.admin) {
-                Text("Admin · ${roles.tRoles()}", color = Palette.accent,
+                Text("Admin · ${tRoles(roles)}", color = Palette.accent,
                     fontWeight = FontWeight.SemiBold)
             } else {
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -324,12 +327,12 @@ private fun UserRow(
 private fun SitesTab(snack: SnackbarHostState) {
     val app = LocalApp.current
     val scope = rememberCoroutineScope()
-    var busy by remember { mutableStateOf(false) }
-    var message by remember { mutableStateOf<String?>(null) }
-    var skipped by remember { mutableStateOf<List<String>>(emptyList()) }
+    val busy = remember { mutableStateOf(false) }
+    val message = remember { mutableStateOf("") }
+    val skipped = remember { mutableStateOf<List<String>>(emptyList()) }
     // Read once from the local catalogue when the tab is composed, and re-read only after a
     // successful import.
-    var siteCount by remember { mutableStateOf(app.repo.catalogSites().size) }
+    val siteCount = remember { mutableStateOf(app.repo.catalogSites().size) }
     val exportedMsg = t("exportExcel") + " ✓"
     val importedWord = t("imported")
     val addedWord = t("added")
@@ -341,16 +344,8 @@ private fun SitesTab(snack: SnackbarHostState) {
     ) { uri ->
         if (uri == null) return@rememberLauncherForActivityResult
         // Set before launching so the buttons disable at once, not after the coroutine starts.
-        busy = true
-        scope.launch {
-            runCatching {
-                val bytes = app.api.sitesXlsx()
-                // Writes the whole workbook received from the server in one go.
-                app.contentResolver.openOutputStream(uri)?.use { it.write(bytes) }
-            }.onSuccess { snack.showSnackbar(exportedMsg) }
-                .onFailure { snack.showSnackbar(Api.message(it)) }
-            busy = false
-        }
+        busy.value = true
+        scope.launch { runSitesExport(app, uri, snack, exportedMsg, busy) }
     }
     val importer = rememberLauncherForActivityResult(
         ActivityResultContracts.OpenDocument()
@@ -358,24 +353,12 @@ private fun SitesTab(snack: SnackbarHostState) {
         if (uri == null) return@rememberLauncherForActivityResult
         // Old result text and skipped rows are cleared first, so a failed import never shows an
         // earlier success beside its error.
-        busy = true
-        message = null
-        skipped = emptyList()
+        busy.value = true
+        message.value = ""
+        skipped.value = emptyList()
         scope.launch {
-            runCatching {
-                // The whole file is read into memory and sent as one byte array.
-                val bytes = app.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                    ?: error("Could not read the file")
-                app.api.importSitesXlsx(bytes)
-            }.onSuccess { r ->
-                skipped = r.skipped
-                siteCount = app.repo.catalogSites().size
-                val msg = "$importedWord: ${r.added} $addedWord, " +
-                        "${r.updated} $updatedWord"
-                message = msg
-                snack.showSnackbar(msg)
-            }.onFailure { message = Api.message(it) }
-            busy = false
+            importSitesTask(app, uri, importedWord, addedWord, updatedWord,
+                errors = skipped, resultText = message, count = siteCount, snack = snack, busy = busy)
         }
     }
 
@@ -385,35 +368,37 @@ private fun SitesTab(snack: SnackbarHostState) {
     ) {
         SectionTitle(t("siteList"))
         InfoBox(t("siteListHelp"))
-        Text("$siteCount ${t("sitesOnPhone")}"
+        Text("${siteCount.value} ${t("sitesOnPhone")}"
             , color = Palette.muted)
         Row(
             horizontalArrangement = Arrangement.spacedBy(10.dp),
             verticalAlignment = Alignment.Top
         ) {
             OutlinedButton(
-                modifier = Modifier.weight(1f), enabled = !busy,
-                onClick = { exporter.launch("geoglyph-sites.xlsx") }
-            ) {
-                Text(t("exportExcel"), softWrap = false, overflow = TextOverflow.Ellipsis)
-            }
+                modifier = Modifier.weight(1f), enabled = !busy.value,
+                onClick = { exporter.launch("geoglyph-sites.xlsx") },
+                content = exportExcelContent
+            )
             Button(
-                modifier = Modifier.weight(1f), enabled = !busy,
+                modifier = Modifier.weight(1f), enabled = !busy.value,
                 onClick = {
                     importer.launch(arrayOf(
                         "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
                         "application/octet-stream"))
-                }
-            ) { Text(t("importExcel"), softWrap = false, overflow = TextOverflow.Ellipsis) }
+                },
+                content = importExcelContent
+            )
         }
-        if (busy) CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp)
-        message?.let { Text(it, color = Palette.success, fontWeight = FontWeight.SemiBold) }
+        if (busy.value) CircularProgressIndicator(Modifier.size(22.dp), strokeWidth = 2.dp)
+        message.value.takeIf { it.isNotEmpty() }?.let {
+            Text(it, color = Palette.success, fontWeight = FontWeight.SemiBold)
+        }
         // At most 20 skipped entries are listed. For 25 it shows 20 lines and then "… +5".
-        skipped.take(20).forEach {
+        skipped.value.take(20).forEach {
             Text("• $it", color = Palette.danger, fontSize = 13.sp)
         }
-        if (skipped.size > 20)
-            Text("… +${skipped.size - 20}", color = Palette.danger)
+        if (skipped.value.size > 20)
+            Text("… +${skipped.value.size - 20}", color = Palette.danger)
         Text(t("online"), color = Palette.muted, fontSize = 12.sp)
     }
 }
@@ -441,11 +426,11 @@ fun PeoplePickerDialog(
     // The only button just dismisses. Picking calls onPick and does not close the dialog itself.
     AlertDialog(
         onDismissRequest = onDismiss,
-        confirmButton = { TextButton(onDismiss) { Text(t("cancel")) } },
-        title = { Text(t("people")) },
+        confirmButton = { TextButton(onDismiss, content = pickerCancelLabel) },
+        title = giveAccessLabel,
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedTextField(q, { q = it.take(40) }, label = { Text(t("search")) },
+                OutlinedTextField(q, { q = it.take(40) }, label = searchHintLabel,
                     singleLine = true,
                     modifier = Modifier.fillMaxWidth())
                 if (loading) CircularProgressIndicator(Modifier.size(20.dp), strokeWidth = 2.dp)
@@ -456,11 +441,48 @@ fun PeoplePickerDialog(
                     Text(t("noPeople"), color = Palette.muted)
                 LazyColumn(Modifier.fillMaxWidth().padding(top = 4.dp)) {
                     items(people, key = { it.id }) { per ->
-                        Text(per.name, modifier = Modifier
-                            .clickable { onPick(per) }
-                            .padding(horizontal = 6.dp, vertical = 12.dp))
+                        Column(Modifier.fillMaxWidth().clickable { onPick(per) }
+                            .padding(horizontal = 6.dp, vertical = 10.dp)) {
+                            Text(per.name, fontWeight = FontWeight.SemiBold)
+                            // Role and designation are joined with " · ", and a null designation
+                            // is dropped without its separator: "Reviewer · Surveyor" or "Reviewer".
+                            Text(listOfNotNull(t(per.fieldRole), per.designation).joinToString(" · "),
+                                color = Palette.muted, fontSize = 12.sp)
+                        }
                     }
                 }
             }
         })
 }
+
+/**
+ * Each label is a top-level value created once, so screens pass the same lambda instance on every
+ * recomposition.
+ */
+val peopleTitle: @Composable () -> Unit = { Text(t("people")) }
+val siteListTitle: @Composable () -> Unit = { Text(t("siteList")) }
+val searchLabel: @Composable () -> Unit = { Text(t("search")) }
+/**
+ * A null content description marks the icon as decorative, so accessibility services skip it.
+ */
+val searchIcon: @Composable () -> Unit = { Icon(Icons.Default.Search, null) }
+val addRolesLabel: @Composable RowScope.() -> Unit = { Text(t("addRoles")) }
+val removeRolesLabel: @Composable RowScope.() -> Unit = { Text(t("removeRoles")) }
+// Named apart from RouteIn's clearLabel and the site tree's cancelLabel, which share the package.
+val clearPicksLabel: @Composable RowScope.() -> Unit = { Text(t("clear")) }
+val spacerItem: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.size(24.dp)) }
+/**
+ * Icon and text sit in one row: an 18 dp icon, a 6 dp gap, then the label.
+ */
+val exportExcelContent: @Composable RowScope.() -> Unit = {
+    Icon(Icons.Default.FileDownload, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text(t("exportExcel"))
+}
+val importExcelContent: @Composable RowScope.() -> Unit = {
+    Icon(Icons.Default.FileUpload, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text(t("importExcel"))
+}
+val pickerCancelLabel: @Composable RowScope.() -> Unit = { Text(t("cancel")) }
+val giveAccessLabel: @Composable () -> Unit = { Text(t("giveAccess")) }
+/**
+ * Reads the same "search" key as searchLabel, so both show identical text.
+ */
+val searchHintLabel: @Composable () -> Unit = { Text(t("search")) }

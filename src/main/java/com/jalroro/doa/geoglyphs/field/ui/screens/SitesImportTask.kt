@@ -25,10 +25,8 @@ suspend fun importSitesTask(
     busy: MutableState<Boolean>,
 ) {
     runCatching {
-        val bytes = withContext(Dispatchers.IO) {
-            // A null stream becomes an exception here, so it ends in the failure snackbar.
-            requireNotNull(app.contentResolver.openInputStream(uri)).use { it.readBytes() }
-        }
+        // A null stream becomes an exception here, so it ends in the failure snackbar.
+        val bytes = withContext(Dispatchers.IO) { readSitesBytes(app, uri) }
         app.api.importSites(bytes)
     }.onSuccess { json ->
         // The import report lists failed sources under "errors"; any of them suppress the summary.

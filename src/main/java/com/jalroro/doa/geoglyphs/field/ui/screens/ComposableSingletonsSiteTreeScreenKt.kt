@@ -17,7 +17,8 @@ import com.jalroro.doa.geoglyphs.field.ui.t
 
 internal val newPreformHelpItem: @Composable LazyItemScope.() -> Unit = { InfoBox(t("newPreformHelp")) }
 
-internal val deleteIcon: @Composable () -> Unit = {
+// Named apart from FormScreen's deleteIcon, which shares the package.
+internal val nodeDeleteIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Delete,
         t("delete"),

@@ -1,9 +1,0 @@
-package com.jalroro.doa.geoglyphs.field.ui.screens
-
-// Default content type for the people tab's lazy items: null for every item.
-internal object PeopleTabNullKey : (Any?) -> Nothing? {
-    /**
-     * Returns null whatever the item, so every item shares one content type.
-     */
-    override fun invoke(item: Any?): Nothing? = null
-}
