@@ -240,7 +240,7 @@ private fun PeopleTab(snack: SnackbarHostState) {
                             onClick = { bulk(add = false) },
                             content = removeRolesLabel
                         )
-                        TextButton(onClick = { picked.clear(); bulkRoles.clear() }, content = clearPicksLabel)
+                        TextButton(onClick = { picked.clear(); bulkRoles.clear() }, content = clearLabel)
                     }
                 }
             }
@@ -468,8 +468,7 @@ val searchLabel: @Composable () -> Unit = { Text(t("search")) }
 val searchIcon: @Composable () -> Unit = { Icon(Icons.Default.Search, null) }
 val addRolesLabel: @Composable RowScope.() -> Unit = { Text(t("addRoles")) }
 val removeRolesLabel: @Composable RowScope.() -> Unit = { Text(t("removeRoles")) }
-// Named apart from RouteIn's clearLabel and the site tree's cancelLabel, which share the package.
-val clearPicksLabel: @Composable RowScope.() -> Unit = { Text(t("clear")) }
+val clearLabel: @Composable RowScope.() -> Unit = { Text(t("clear")) }
 val spacerItem: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.size(24.dp)) }
 /**
  * Icon and text sit in one row: an 18 dp icon, a 6 dp gap, then the label.
@@ -480,6 +479,7 @@ val exportExcelContent: @Composable RowScope.() -> Unit = {
 val importExcelContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.FileUpload, null, Modifier.size(18.dp)); Spacer(Modifier.width(6.dp)); Text(t("importExcel"))
 }
+// Named apart from the site tree's cancelLabel, which shares the package.
 val pickerCancelLabel: @Composable RowScope.() -> Unit = { Text(t("cancel")) }
 val giveAccessLabel: @Composable () -> Unit = { Text(t("giveAccess")) }
 /**

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -50,7 +51,8 @@ private const val INDENT = 16 // dp per depth level
 /**
  * Item content of the site tree.
  */
-fun SiteTreeItemContent(
+@OptIn(ExperimentalLayoutApi::class)
+internal fun SiteTreeItemContent(
     items: List<Node>,
     actor: Actor,
     app: FieldApp,
