@@ -1,0 +1,116 @@
+package com.jalroro.doa.geoglyphs.field.ui.screens
+
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Handler
+import android.os.Looper
+import android.provider.MediaStore
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.jalroro.doa.geoglyphs.field.Backend
+import com.jalroro.doa.geoglyphs.field.FieldApp
+import com.jalroro.doa.geoglyphs.field.LocalApp
+import com.jalroro.doa.geoglyphs.field.domain.list
+import com.jalroro.doa.geoglyphs.field.ui.FieldTheme
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class CaptureScreenTest {
+    companion object {
+        @BeforeClass @JvmStatic fun start() { Backend.server }
+    }
+
+    @get:Rule val rule = createEmptyComposeRule()
+    private val host = Robolectric.buildActivity(ComponentActivity::class.java)
+    // Robolectric drops what an earlier test left queued on the main thread, Compose's pending
+    // snapshot notice among them, which stalls Compose's own notices; this sends them anew.
+    private val notices = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
+    @After fun drain() { notices.dispose(); shadowOf(Looper.getMainLooper()).idle() }
+    private val app = ApplicationProvider.getApplicationContext<FieldApp>()
+    private var opened = false
+    private lateinit var activity: ComponentActivity
+
+    // Signs a contributor in, starts a sighting report and shows its capture screen.
+    private fun open(): String = runBlocking {
+        Backend.signIn(app, Backend.user())
+        val id = app.repo.createPublicReport().id
+        activity = host.setup().get()
+        activity.setContent {
+            CompositionLocalProvider(LocalApp provides app) { FieldTheme { CaptureScreen(id, {}, { opened = true }, null) } }
+        }
+        id
+    }
+
+    private fun media(id: String, kind: String) = runBlocking { app.repo.media(id, kind) }
+
+    @Test
+    fun galleryPhotoIsStoredShrunkAndGeotaggedThenARecordingAndANote() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager)
+            .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 16.99; longitude = 73.31; time = System.currentTimeMillis() })
+        val id = open()
+        val picked = File(app.cacheDir, "picked.jpg").apply {
+            outputStream().use { Bitmap.createBitmap(3200, 2400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+
+        rule.onNodeWithText("Gallery").performClick()
+        val started = generateSequence { shadowOf(activity).nextStartedActivityForResult }.first { it.intent.action == MediaStore.ACTION_PICK_IMAGES }
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picked)))
+        rule.waitUntil(5_000) { media(id, "PHOTO").isNotEmpty() }
+        val photo = media(id, "PHOTO").single()
+        assertTrue(photo.path.startsWith(app.repo.mediaDir().path))
+        assertEquals(16.99, photo.lat!!, 1e-6)
+        assertEquals(1600, BitmapFactory.Options().apply { inJustDecodeBounds = true }.also { BitmapFactory.decodeFile(photo.path, it) }.outWidth)
+
+        rule.onNodeWithText("Record").performScrollTo().performClick()
+        rule.waitUntil(10_000) { media(id, "AUDIO").isNotEmpty() }
+        assertTrue(File(media(id, "AUDIO").single().path).length() > 16044)
+
+        rule.onNodeWithText("Type what you see", substring = true).performScrollTo().performTextInput("Two carved fish")
+        rule.onNodeWithText("Add note").performScrollTo().performClick()
+        rule.waitUntil(5_000) { runBlocking { app.repo.get(id)!!.notes.map { it.text } } == listOf("Two carved fish") }
+    }
+
+    @Test
+    fun fillWithAiAppliesTheRulesSuggestionsAndOpensTheForm() {
+        app.session.aiMode = "rules"
+        val id = open()
+        rule.onNodeWithText("Type what you see", substring = true).performScrollTo().performTextInput("Carved elephant at 16.9902, 73.3120 near the well.")
+        rule.onNodeWithText("Fill the form with AI").performScrollTo().performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Apply selected").fetchSemanticsNodes().isNotEmpty() }
+        rule.onNodeWithText("Location").assertExists()
+        rule.onNodeWithText("Apply selected").performClick()
+        rule.waitUntil(5_000) { opened }
+        val answers = runBlocking { app.repo.get(id)!!.answers }
+        assertNotNull(answers["location"])
+        assertTrue("location" in answers.list("_ai"))
+    }
+}

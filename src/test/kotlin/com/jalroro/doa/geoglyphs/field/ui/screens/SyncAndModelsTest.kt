@@ -1,0 +1,101 @@
+package com.jalroro.doa.geoglyphs.field.ui.screens
+
+import android.os.Handler
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.test.core.app.ApplicationProvider
+import com.jalroro.doa.geoglyphs.field.Backend
+import com.jalroro.doa.geoglyphs.field.FieldApp
+import com.jalroro.doa.geoglyphs.field.LocalApp
+import com.jalroro.doa.geoglyphs.field.ai.ModelCatalog
+import com.jalroro.doa.geoglyphs.field.data.saveAnswers
+import com.jalroro.doa.geoglyphs.field.domain.str
+import com.jalroro.doa.geoglyphs.field.domain.with
+import com.jalroro.doa.geoglyphs.field.ui.FieldTheme
+import java.io.File
+import kotlin.random.Random
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.After
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class SyncAndModelsTest {
+    companion object {
+        @BeforeClass @JvmStatic fun start() { System.setProperty("field.models.url", Backend.server.url + "/models") }
+    }
+    private val server = Backend.server
+
+    @get:Rule val rule = createEmptyComposeRule()
+    private val host = Robolectric.buildActivity(ComponentActivity::class.java)
+    // Robolectric drops what an earlier test left queued on the main thread, Compose's pending
+    // snapshot notice among them, which stalls Compose's own notices; this sends them anew.
+    private val notices = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
+    @After fun drain() { notices.dispose(); shadowOf(Looper.getMainLooper()).idle() }
+    private val app = ApplicationProvider.getApplicationContext<FieldApp>()
+
+    private fun show(screen: @Composable () -> Unit) {
+        host.setup().get().setContent {
+            CompositionLocalProvider(LocalApp provides app) { FieldTheme { screen() } }
+        }
+    }
+
+    @Test
+    fun modelDownloadResumesFromThePartFile() {
+        val m = ModelCatalog.byId("qwen3-1.7b")!!
+        val remote = Random(7).nextBytes(3_000_000)
+        server.files[m.file] = remote
+        // The bytes already on the phone stay; only the rest is fetched.
+        val have = ByteArray(1_000_000) { 1 }
+        File(app.filesDir, "models/${m.file}.part").writeBytes(have)
+        show { ModelsScreen({}) }
+        rule.onAllNodesWithText("Download")[1].performScrollTo().performClick()
+        rule.waitUntil(10_000) { app.ai.models.progress.value?.finished == true }
+        assertArrayEquals(have + remote.copyOfRange(have.size, remote.size), app.ai.models.file(m).readBytes())
+    }
+
+    @Test
+    fun discardingMyConflictedCopyTakesTheServersCopy() {
+        Backend.signIn(app, Backend.user())
+        val token = app.session.token
+        val r = runBlocking { app.repo.createPublicReport().also { syncNowFor(app) } }
+        // Another phone edits the same report first.
+        val other = """{"forms":[{"id":"${r.id}","type":"PUBLIC_REPORT","baseVersion":1,"answers":{"placeName":"Other phone"}}]}"""
+        OkHttpClient().newCall(Request.Builder().url(server.url + "/api/field/sync").header("Authorization", "Bearer $token")
+            .post(other.toRequestBody("application/json".toMediaType())).build()).execute().close()
+        runBlocking {
+            app.repo.saveAnswers(app.repo.get(r.id)!!, r.answers.with("placeName", JsonPrimitive("Mine")))
+            syncNowFor(app)
+        }
+        assertEquals(listOf(r.id), runBlocking { app.repo.conflicts() }.map { it.id })
+
+        show { SyncScreen({}, {}) }
+        rule.onNodeWithText("Discard my copy").performScrollTo().performClick()
+        rule.waitUntil(10_000) { runBlocking { app.repo.get(r.id)!!.answers.str("placeName") } == "Other phone" }
+        // The screen shows "Sync now" again once the sync after the discard has finished.
+        rule.waitUntil(10_000) { rule.onAllNodesWithText("Sync now").fetchSemanticsNodes().isNotEmpty() }
+        assertTrue(runBlocking { app.repo.conflicts() }.isEmpty())
+    }
+}
