@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
 import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -15,6 +16,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material3.AssistChip
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -36,6 +38,7 @@ import com.jalroro.doa.geoglyphs.field.domain.Actor
 import com.jalroro.doa.geoglyphs.field.ui.FormThumb
 import com.jalroro.doa.geoglyphs.field.ui.Palette
 import com.jalroro.doa.geoglyphs.field.ui.StageChip
+import com.jalroro.doa.geoglyphs.field.ui.t
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -48,7 +51,8 @@ private const val INDENT = 16 // dp per depth level
 /**
  * Item content of the site tree.
  */
-fun SiteTreeItemContent(
+@OptIn(ExperimentalLayoutApi::class)
+internal fun SiteTreeItemContent(
     items: List<Node>,
     actor: Actor,
     app: FieldApp,
@@ -140,7 +144,7 @@ fun SiteTreeItemContent(
             if (isAdmin) {
                 IconButton(
                     onClick = { requestDelete(form, deleteFor) }
-                ) { DeleteIcon() }
+                ) { nodeDeleteIcon() }
             }
         }
         // "+ child" chips for the child types the actor may create.
@@ -165,5 +169,35 @@ fun SiteTreeItemContent(
                 )
             }
         }
+    }
+}
+
+/**
+ * One "+ child" chip per allowed type: an entry first asks for its type through [entryFor], the
+ * others are added at once and opened. A parent holds one cultural-practices form (its code has no
+ * serial), so that chip hides once the tree shows one under [form].
+ */
+@Composable
+internal fun ChildChips(
+    kids: List<String>,
+    form: FormRecord,
+    scope: CoroutineScope,
+    app: FieldApp,
+    onOpen: (String) -> Unit,
+    nodes: MutableState<List<Node>>,
+    entryFor: MutableState<FormRecord?>,
+    snack: SnackbarHostState,
+) {
+    kids.forEach { type ->
+        if (type == "ETHNO" && nodes.value.any { it.form.parentId == form.id && it.form.type == type }) return@forEach
+        AssistChip(
+            onClick = {
+                if (type == "ENTRY") entryFor.value = form
+                else addTreeChild(scope, app, form, type, null, onOpen, snack)
+            },
+            // LOCALITY → "addLocality", ZONE → "addZone", ENTRY → "addEntry", ETHNO → "addEthno".
+            label = { Text(t("add" + type.lowercase().replaceFirstChar { it.uppercase() })) },
+            leadingIcon = addIcon,
+        )
     }
 }
