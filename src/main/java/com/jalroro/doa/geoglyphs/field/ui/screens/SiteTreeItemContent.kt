@@ -144,7 +144,7 @@ internal fun SiteTreeItemContent(
             if (isAdmin) {
                 IconButton(
                     onClick = { requestDelete(form, deleteFor) }
-                ) { nodeDeleteIcon() }
+                ) { deleteIcon() }
             }
         }
         // "+ child" chips for the child types the actor may create.

@@ -17,8 +17,7 @@ import com.jalroro.doa.geoglyphs.field.ui.t
 
 internal val newPreformHelpItem: @Composable LazyItemScope.() -> Unit = { InfoBox(t("newPreformHelp")) }
 
-// Named apart from FormScreen's deleteIcon, which shares the package.
-internal val nodeDeleteIcon: @Composable () -> Unit = {
+internal val deleteIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Delete,
         t("delete"),

@@ -1,0 +1,127 @@
+package com.jalroro.doa.geoglyphs.field.ui.screens
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.activity.ComponentActivity
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
+import com.jalroro.doa.geoglyphs.field.Backend
+import com.jalroro.doa.geoglyphs.field.FieldApp
+import com.jalroro.doa.geoglyphs.field.LocalApp
+import java.io.ByteArrayInputStream
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.runBlocking
+import org.apache.poi.xssf.usermodel.XSSFWorkbook
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp")
+class AdminScreenTest {
+    companion object {
+        @BeforeClass @JvmStatic fun server() { Backend.server }
+    }
+
+    private val app = ApplicationProvider.getApplicationContext<FieldApp>()
+    private val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+        override fun before() { shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java)) }
+    }).around(compose)
+
+    // The screen's coroutines resume on the main looper, which Robolectric runs only when asked.
+    private fun until(done: () -> Boolean) = compose.waitUntil(8000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+    private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+    private fun roles(name: String) = runBlocking { app.api.adminUsers(name) }.single().fieldRoles
+
+    @Before fun open() {
+        Backend.signIn(app, Backend.user(name = "Desk Admin", admin = true))
+        compose.setContent { CompositionLocalProvider(LocalApp provides app) { AdminScreen {} } }
+    }
+
+    // Waits for the filtered list: the unfiltered first load also holds the rows, and more.
+    private fun search(q: String, vararg rows: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(q)
+        until { rows.all(::shown) && compose.onAllNodes(isToggleable()).fetchSemanticsNodes().size == rows.size }
+    }
+
+    @Test
+    fun aRoleTapReplacesContributorAndContributorStandsAlone() {
+        Backend.user(name = "Ravi Zedka")
+        search("Zedka", "Ravi Zedka")
+        compose.onNodeWithText("Reviewer").performClick()
+        until { roles("Zedka") == listOf("REVIEWER") }
+        compose.onNodeWithText("Contributor").performClick()
+        until { roles("Zedka") == listOf("CONTRIBUTOR") }
+    }
+
+    @Test
+    fun aBulkAddChangesThePickedAndNamesWhoWasSkippedAndWhy() {
+        Backend.user(name = "Meena Qorv")
+        Backend.user("COLLECTOR", "Anil Qorv")
+        search("Qorv", "Anil Qorv", "Meena Qorv")
+        compose.onNodeWithText("Select all").performClick()
+        compose.onAllNodesWithText("Collector")[0].performClick()
+        compose.onNodeWithText("Add roles").performClick()
+        until { shown("Roles added: 1 · Skipped: Anil Qorv (Already has these roles)") }
+        assertEquals(listOf("COLLECTOR"), roles("Meena Qorv"))
+    }
+
+    @Test
+    fun theSitesSheetIsExportedToAChosenFileAndImportedBackWithItsReport() {
+        compose.onNodeWithText("Pre-documented sites").performClick()
+        // The chosen document, as the system's file picker would hand it over.
+        val doc = Uri.parse("content://documents/sites.xlsx")
+        val written = ByteArrayOutputStream()
+        var upload = ByteArray(0)
+        shadowOf(app.contentResolver).registerOutputStream(doc, written)
+        shadowOf(app.contentResolver).registerInputStreamSupplier(doc) { ByteArrayInputStream(upload) }
+        fun choose(button: String) {
+            // The buttons stay off while a snackbar from the last run is still up.
+            until { compose.onAllNodes(hasText(button) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithText(button).performClick()
+            val asked = shadowOf(compose.activity).nextStartedActivityForResult
+            shadowOf(compose.activity).receiveResult(asked.intent, Activity.RESULT_OK, Intent().setData(doc))
+        }
+        choose("Export Excel")
+        until { shown("Export Excel ✓") }
+        val book = XSSFWorkbook(ByteArrayInputStream(written.toByteArray()))
+        val sheet = book.getSheet("Sites")
+        val exported = sheet.lastRowNum
+        sheet.createRow(exported + 1).apply {
+            listOf("ZRG", "Zorgaon", "Maharashtra", "Ratnagiri", "Rajapur", "Zorgaon").forEachIndexed { i, v -> createCell(i).setCellValue(v) }
+            createCell(6).setCellValue(16.7); createCell(7).setCellValue(73.4)
+        }
+        upload = ByteArrayOutputStream().also(book::write).toByteArray()
+
+        choose("Import Excel")
+        until { shown("Imported: 1 added, 0 updated") }
+        until { shown("${exported + 1} sites on this phone") }
+        assertEquals("Zorgaon", app.repo.catalogSites().last().name)
+
+        sheet.getRow(exported + 1).getCell(1).setCellValue("")
+        upload = ByteArrayOutputStream().also(book::write).toByteArray()
+        choose("Import Excel")
+        until { shown("• row ${exported + 2}: name is missing") }
+    }
+}
