@@ -187,7 +187,7 @@ private fun AppNav(app: FieldApp, expose: ((String) -> Unit) -> Unit) {
         }
         composable("tree/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
             val id = it.arguments!!.getString("id")!!
-            SiteTreeScreen(siteId = id, onBack = { nav.popBackStack() }, onOpenImage = { rec -> nav.navigate("form/$rec") })
+            SiteTreeScreen(rootId = id, onBack = { nav.popBackStack() }, open = { rec -> nav.navigate("form/$rec") })
         }
         composable("sync") {
             SyncScreen(onBack = { nav.popBackStack() }, onOpenSite = { rec -> nav.navigate("form/$rec") })
