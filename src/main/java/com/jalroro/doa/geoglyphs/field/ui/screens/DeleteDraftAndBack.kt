@@ -1,0 +1,13 @@
+package com.jalroro.doa.geoglyphs.field.ui.screens
+
+import com.jalroro.doa.geoglyphs.field.FieldApp
+import com.jalroro.doa.geoglyphs.field.data.FormRecord
+import com.jalroro.doa.geoglyphs.field.data.deleteDraft
+
+/**
+ * Navigation waits for the delete; if deleteDraft throws, onBack never runs.
+ */
+internal suspend fun deleteDraftAndBack(app: FieldApp, e: FormRecord, onBack: () -> Unit) {
+    app.repo.deleteDraft(e)
+    onBack()
+}
