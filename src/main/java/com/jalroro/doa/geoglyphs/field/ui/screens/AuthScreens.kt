@@ -192,8 +192,8 @@ fun RegisterScreen(onSuccess: () -> Unit, onBack: () -> Unit, onForgot: () -> Un
                 "phone" -> {
                     InfoBox(t("registerHelp"))
                     PhoneField(phone, !busy.value)
-                    // The captcha shows once the number check has passed; a timed-out captcha
-                    // stays behind busy, which the helper clears.
+                    // The captcha shows once the number check has passed, while the helper waits
+                    // on it; the helper clears busy when it ends, timed out or not.
                     if (busy.value && captcha.value != null) CaptchaView(captcha)
                     else if (busy.value) Text(t("checkingPhone"), color = Palette.muted)
                     ErrorText(error)
