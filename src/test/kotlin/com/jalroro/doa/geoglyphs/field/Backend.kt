@@ -1,5 +1,8 @@
 package com.jalroro.doa.geoglyphs.field
 
+import android.os.Handler
+import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import stubs.FieldServer
@@ -9,7 +12,12 @@ import stubs.FieldServer
  * field.api.url. Touch [server] in a @BeforeClass so the property is set before the app starts.
  */
 object Backend {
-    val server: FieldServer by lazy { FieldServer.start().also { System.setProperty("field.api.url", it.url) } }
+    val server: FieldServer by lazy {
+        // Robolectric drops the main thread's queued work between tests, Compose's pending "state
+        // changed" notice with it, after which Compose sends none: re-send it on every write.
+        Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
+        FieldServer.start().also { System.setProperty("field.api.url", it.url) }
+    }
     private val next = AtomicInteger()
 
     /** A new account on the server with PIN 1234; returns its phone number. */
