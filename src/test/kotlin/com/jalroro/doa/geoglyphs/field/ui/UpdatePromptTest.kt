@@ -1,10 +1,8 @@
 package com.jalroro.doa.geoglyphs.field.ui
 
 import android.content.Intent
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,8 +10,9 @@ import androidx.test.core.app.ApplicationProvider
 import com.jalroro.doa.geoglyphs.field.Backend
 import com.jalroro.doa.geoglyphs.field.BuildConfig
 import com.jalroro.doa.geoglyphs.field.FieldApp
-import com.jalroro.doa.geoglyphs.field.LocalApp
+import com.jalroro.doa.geoglyphs.field.MainActivity
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -22,7 +21,6 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.FieldServer
@@ -33,7 +31,10 @@ class UpdatePromptTest {
         @BeforeClass @JvmStatic fun server() { Backend.server }
     }
 
-    @get:Rule val rule = createEmptyComposeRule()
+    // Effects resume on the main thread, as on a phone: with the default (unconfined) dispatcher the
+    // prompt would hand the download to the installer from the IO thread, after "Install" shows.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val app = ApplicationProvider.getApplicationContext<FieldApp>()
 
     @After fun settle() {
@@ -45,13 +46,12 @@ class UpdatePromptTest {
 
     @Test
     fun aNewerReleasePromptsLaterHidesItAndUpdateHandsTheDownloadToTheInstaller() {
+        // MainActivity's prompt checks once per process; that check (if this is the first start) ends first.
+        rule.waitUntil(10_000) { UpdateState.lastChecked.value != 0L && !UpdateState.checking.value }
         Backend.server.release = FieldServer.Release(BuildConfig.VERSION_CODE + 1, "1.0.21", "Faster sync")
-        // Until MainActivity joins, the prompt is shown in a plain activity with the app provided.
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-            .setContent { CompositionLocalProvider(LocalApp provides app) { FieldTheme { UpdatePrompt() } } }
-        rule.waitForIdle()
         assertEquals(BuildConfig.VERSION_CODE + 1, runBlocking { checkFromSettings() }?.versionCode)
-        waitFor("Faster sync")
+        waitFor("Faster sync") // over the sign-in screen MainActivity starts on
+        rule.onNodeWithText("New here? Create an account").assertExists()
         rule.onNodeWithText("Later").performClick()
         rule.onNodeWithText("Update available").assertDoesNotExist()
         // Asked again from the settings, the version put off with Later shows again.

@@ -3,14 +3,10 @@ package com.jalroro.doa.geoglyphs.field.ui.screens
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -19,18 +15,18 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.jalroro.doa.geoglyphs.field.Backend
 import com.jalroro.doa.geoglyphs.field.FieldApp
-import com.jalroro.doa.geoglyphs.field.LocalApp
-import com.jalroro.doa.geoglyphs.field.ui.FieldTheme
+import com.jalroro.doa.geoglyphs.field.MainActivity
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -43,29 +39,28 @@ class AuthScreensTest {
         @BeforeClass @JvmStatic fun server() { Backend.server }
     }
 
-    @get:Rule val rule = createEmptyComposeRule()
+    // Effects resume on the main thread, as on a phone: with the default (unconfined) dispatcher a
+    // screen navigating after a server call would navigate from the IO thread.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val app = ApplicationProvider.getApplicationContext<FieldApp>()
-    private lateinit var activity: ComponentActivity
-    private val done = mutableListOf<String>()
 
-    // Until MainActivity joins, the screens are shown in a plain activity with the app provided.
-    private fun show(content: @Composable () -> Unit) {
-        activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-        activity.setContent { CompositionLocalProvider(LocalApp provides app) { FieldTheme { content() } } }
-    }
-
-    // A screen left with a pending frame (a click's ripple) would keep the next test's screens busy.
-    @After fun settle() = rule.waitForIdle()
+    @After fun idle() = rule.waitForIdle()
 
     private fun type(label: String, text: String) = rule.onNodeWithText(label).run { performTextClearance(); performTextInput(text) }
     private fun click(text: String) = rule.onNodeWithText(text).performClick()
     private fun waitUntil(done: () -> Boolean) = rule.waitUntil(10_000, done)
     private fun waitFor(text: String) = waitUntil { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    private fun gone(text: String) = waitUntil { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+    /** The sign-in screen AppNav starts on when nobody is signed in. */
+    private fun onLogin() = waitFor("New here? Create an account").also { gone("Create an account"); gone("Reset your PIN") }
+    /** Home, with the signed-in user's name under the title. */
+    private fun onHome(name: String) = waitFor(name).also { waitFor("Settings") }
 
     /** Plays the person solving the captcha: the page's script would call done on the bridge the WebView was given. */
     private fun solveCaptcha() {
-        waitUntil { webView(activity.window.decorView) != null }
-        val web = webView(activity.window.decorView)!!
+        waitUntil { webView(rule.activity.window.decorView) != null }
+        val web = webView(rule.activity.window.decorView)!!
         assertEquals(Backend.server.url + "/captcha", shadowOf(web).lastLoadedUrl)
         (shadowOf(web).getJavascriptInterface("Captcha") as CaptchaJsBridge).done("solved-token")
         rule.waitForIdle()
@@ -77,7 +72,6 @@ class AuthScreensTest {
     @Test
     fun signInWithPhoneAndPinAfterAWrongPin() {
         val phone = Backend.user(name = "Asha")
-        show { LoginScreen(onSuccess = { done += "home" }, onRegister = {}, onForgot = {}, onAdmin = {}) }
         type("Mobile number", phone)
         type("4-digit PIN", "9999")
         click("Sign in")
@@ -85,14 +79,14 @@ class AuthScreensTest {
         assertEquals(null, app.session.user.value)
         type("4-digit PIN", "1234")
         click("Sign in")
-        waitUntil { done == listOf("home") }
+        onHome("Asha")
         assertEquals("Asha", app.session.user.value!!.name)
     }
 
     @Test
     fun registerThroughCaptchaAndSmsCodeWithPinsThatMustMatch() {
         val phone = "8%09d".format(System.nanoTime() % 1_000_000_000)
-        show { RegisterScreen(onSuccess = { done += "home" }, onBack = {}, onForgot = {}) }
+        click("New here? Create an account")
         type("Mobile number", phone)
         click("Send code")
         solveCaptcha()
@@ -104,7 +98,7 @@ class AuthScreensTest {
         rule.onNodeWithText("Create account").assertIsNotEnabled()
         type("PIN again", "2468")
         click("Create account")
-        waitUntil { done == listOf("home") }
+        onHome("Ravi Patil")
         assertEquals("Ravi Patil", app.session.user.value!!.name)
         assertEquals(phone, runBlocking { app.api.login(phone, "2468") }.second.phone)
     }
@@ -112,20 +106,25 @@ class AuthScreensTest {
     @Test
     fun registeringAnExistingNumberOffersSignInOrForgotPin() {
         val phone = Backend.user()
-        show { RegisterScreen(onSuccess = {}, onBack = { done += "login" }, onForgot = { done += "reset" }) }
-        type("Mobile number", phone)
-        click("Send code")
-        waitFor("Forgot PIN?")
-        assertTrue(webView(activity.window.decorView) == null)
-        click("Forgot PIN?")
+        fun registerIt() {
+            click("New here? Create an account")
+            type("Mobile number", phone)
+            click("Send code")
+            waitFor("Forgot PIN?")
+            assertTrue(webView(rule.activity.window.decorView) == null)
+        }
+        registerIt()
         click("Sign in")
-        assertEquals(listOf("reset", "login"), done)
+        onLogin()
+        registerIt()
+        click("Forgot PIN?")
+        waitFor("Reset your PIN")
     }
 
     @Test
     fun resetPinWithTheSmsCodeAfterAWrongCode() {
         val phone = Backend.user()
-        show { ResetPinScreen(onDone = { done += "login" }, onBack = {}) }
+        click("Forgot PIN?")
         type("Mobile number", phone)
         click("Send code")
         solveCaptcha()
@@ -141,17 +140,13 @@ class AuthScreensTest {
         click("Save")
         waitFor("PIN changed. Sign in with the new PIN.")
         click("Sign in")
-        assertEquals(listOf("login"), done)
+        onLogin()
         assertEquals(phone, runBlocking { app.api.login(phone, "4321") }.second.phone)
     }
 
     @Test
     fun adminSignsInAndMustChangeTheDefaultPasswordByTheStatedRule() {
-        val forced = mutableStateOf<Boolean?>(null)
-        show {
-            if (forced.value == true) ChangePasswordScreen(onDone = { done += "home" }, onLogout = { done += "login" })
-            else AdminLoginScreen(onSuccess = { forced.value = it }, onBack = {})
-        }
+        click("Admin sign-in")
         type("User name", "admin")
         type("Password", "wrong")
         click("Sign in")
@@ -167,11 +162,15 @@ class AuthScreensTest {
         type("New password", "fieldwork9")
         type("New password \u2713", "fieldwork9")
         click("Save")
-        waitUntil { done == listOf("home") }
+        onHome("Administrator")
         assertFalse(app.session.user.value!!.mustChangePassword)
-        click("Sign out")
-        assertEquals(listOf("home", "login"), done)
         // The server is shared by every test: the default password comes back (no longer forced).
         runBlocking { app.api.changePassword("fieldwork9", "admin1234") }
+        // The password screen's Sign out leaves for the sign-in screen.
+        rule.activity.navigateForTest("password")
+        waitFor("New Admin password")
+        click("Sign out")
+        onLogin()
+        assertNull(app.session.user.value)
     }
 }

@@ -1,24 +1,19 @@
 package com.jalroro.doa.geoglyphs.field.ui.screens
 
-import android.content.ComponentName
-import android.content.Intent
-import android.content.IntentFilter
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onChildren
-import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.onParent
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.jalroro.doa.geoglyphs.field.Backend
 import com.jalroro.doa.geoglyphs.field.FieldApp
-import com.jalroro.doa.geoglyphs.field.LocalApp
+import com.jalroro.doa.geoglyphs.field.MainActivity
 import com.jalroro.doa.geoglyphs.field.data.FormRecord
 import com.jalroro.doa.geoglyphs.field.data.SyncEngine
 import com.jalroro.doa.geoglyphs.field.data.addChild
@@ -26,67 +21,64 @@ import com.jalroro.doa.geoglyphs.field.data.saveAnswers
 import com.jalroro.doa.geoglyphs.field.domain.Stage
 import com.jalroro.doa.geoglyphs.field.domain.jsonOf
 import com.jalroro.doa.geoglyphs.field.domain.str
-import com.jalroro.doa.geoglyphs.field.ui.FieldTheme
-import com.jalroro.doa.geoglyphs.field.ui.UpdatePrompt
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.JsonObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
-// Hosts HomeScreen as AppNav's home route does; the callbacks record the routes they would open.
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h800dp")
+@Config(qualifiers = "w411dp-h1400dp")
 class HomeScreenTest {
     companion object {
         @BeforeClass @JvmStatic fun server() { Backend.server }
     }
 
-    private val rule = createAndroidComposeRule<ComponentActivity>()
-    // Until MainActivity joins, a bare ComponentActivity hosts the screen; it is not in the manifest.
-    @get:Rule val chain: RuleChain = RuleChain.outerRule { base, _ ->
-        val host = ComponentName(ApplicationProvider.getApplicationContext(), ComponentActivity::class.java)
-        shadowOf(ApplicationProvider.getApplicationContext<FieldApp>().packageManager).apply {
-            addActivityIfNotPresent(host)
-            addIntentFilterForActivity(host, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
-        }
-        base
-    }.around(rule)
+    // Effects resume on the test's main thread, as on a phone: with the default (unconfined)
+    // dispatcher, a click handler navigating after a database call would navigate from the IO thread.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val app = ApplicationProvider.getApplicationContext<FieldApp>()
     private val repo get() = app.repo
-    private val routes = mutableListOf<String>()
 
-    private fun show() = rule.setContent {
-        CompositionLocalProvider(LocalApp provides app) {
-            FieldTheme {
-                HomeScreen(
-                    onNewSite = { routes += "form/$it" }, onResume = { id, _ -> routes += "capture/$id" },
-                    onManage = { routes += "tree/$it" }, onSync = { routes += "sync" }, onModels = { routes += "models" },
-                    onAdmin = { routes += "admin" }, onLogout = { routes += "login" },
-                )
-                UpdatePrompt()
-            }
-        }
+    @After fun idle() = rule.waitForIdle()
+
+    /** Home, as AppNav shows it to the signed-in user. */
+    private fun home() {
+        rule.activity.navigateForTest("home")
+        shown(app.session.user.value!!.name)
     }
+    private fun back() = rule.activity.onBackPressedDispatcher.onBackPressed()
 
     // Lists load off the main thread, which the rule does not wait for.
     private fun shown(text: String) = rule.waitUntil(5_000) { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun click(text: String) = shown(text).also { rule.onAllNodesWithText(text).onLast().performClick() }
-    /** The record the [n]th route opened, once it has. */
-    private fun opened(n: Int): FormRecord {
-        rule.waitUntil(5_000) { routes.size >= n }
-        return runBlocking { repo.get(routes[n - 1].substringAfter('/'))!! }
-    }
     private fun sync() = assertTrue(runBlocking { app.sync.syncNow() } is SyncEngine.State.Done)
+
+    /** Waits until home (its footer) has given way to a screen showing each of [texts]. */
+    private fun opens(vararg texts: String) = rule.waitUntil(5_000) {
+        rule.onAllNodesWithText("Settings").fetchSemanticsNodes().isEmpty() &&
+            texts.all { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
+    }
+    private fun header(f: FormRecord) = "${repo.forms.form(f.type).title} · ${f.code}"
+    private fun opensForm(f: FormRecord) = opens(f.title, header(f)).also { rule.onNodeWithText("Recordings").assertDoesNotExist() }
+    private fun opensCapture(f: FormRecord) = opens("Capture with AI", header(f), "Recordings")
+    private fun opensTree(f: FormRecord) = opens(f.title, f.code)
+    private fun mine() = runBlocking { repo.myForms() }.map { it.id }.toSet()
+    /** The record of [type] that home has just created, not among [before]. */
+    private fun created(type: String, before: Set<String>): FormRecord {
+        rule.waitUntil(5_000) { runBlocking { repo.myForms() }.any { it.type == type && it.id !in before } }
+        return runBlocking { repo.myForms() }.single { it.type == type && it.id !in before }
+    }
 
     /** As an admin director: a submitted pre-form with its site and locality, a zone in that, synced. */
     private fun siteWithZone(name: String, abbreviation: String) = runBlocking {
@@ -102,10 +94,12 @@ class HomeScreenTest {
     fun myDraftReportOffersContinueAndAddNotes() {
         Backend.signIn(app, Backend.user())
         val f = runBlocking { repo.createPublicReport() }
-        show()
+        home()
         click("Continue")
+        opensForm(f)
+        back()
         click("Add notes")
-        assertEquals(listOf("form/${f.id}", "capture/${f.id}"), routes)
+        opensCapture(f)
     }
 
     @Test
@@ -114,15 +108,15 @@ class HomeScreenTest {
         app.session.signOut()
         Backend.signIn(app, Backend.user())
         sync()
-        show()
+        home()
         click("Report a geoglyph")
         rule.onNodeWithText("New report").assertDoesNotExist()
         rule.onNodeWithText("Pick the site first.").assertExists()
         click("Hatis Rock")
         click("Locality 1")
         click("Start the report")
-        val f = opened(1)
-        assertEquals("capture/${f.id}" to "PUBLIC_REPORT", routes.last() to f.type)
+        val f = created("PUBLIC_REPORT", emptySet())
+        opensCapture(f)
         assertTrue(f.answers.str("site")!!.startsWith("Hatis Rock ("))
         assertTrue(f.answers.str("locality")!!.startsWith("Locality 1 ("))
     }
@@ -130,11 +124,15 @@ class HomeScreenTest {
     @Test
     fun aDirectorStartsAPreformOrAnEntryInAZone() {
         siteWithZone("Kasheli Sheet", "KS")
-        show()
+        home()
+        val before = mine()
         click("Report a geoglyph")
         click("New site (pre-form)")
-        assertEquals("PREFORM" to Stage.DRAFT, opened(1).let { it.type to it.stage })
+        val pre = created("PREFORM", before)
+        assertEquals(Stage.DRAFT, pre.stage)
+        opensForm(pre)
 
+        back()
         click("Report a geoglyph")
         click("New geoglyph entry")
         for (row in listOf("Kasheli Sheet", "Locality 1")) {
@@ -144,8 +142,9 @@ class HomeScreenTest {
         val type = repo.forms.entryTypes.first()
         click(type.label)
         click("Start the entry")
-        val entry = opened(2)
-        assertEquals("ENTRY" to type.code, entry.type to entry.entryType)
+        val entry = created("ENTRY", before)
+        opensForm(entry)
+        assertEquals(type.code, entry.entryType)
         assertEquals("ZONE", runBlocking { repo.get(entry.parentId!!)!!.type })
     }
 
@@ -156,11 +155,13 @@ class HomeScreenTest {
             repo.createPreform() to repo.submit(repo.saveAnswers(repo.createPreform(), jsonOf("siteName" to "Ukshi",
                 "abbreviation" to "UK", "localityCount" to 0, "state" to "Maharashtra", "district" to "Ratnagiri")))
         }
-        show()
+        home()
         click("Sites")
         click("New site")
+        opensForm(draft)
+        back()
         click("Ukshi")
-        assertEquals(listOf("form/${draft.id}", "tree/${done.id}"), routes)
+        opensTree(done)
     }
 
     @Test
@@ -176,28 +177,28 @@ class HomeScreenTest {
         app.session.signOut()
         Backend.signIn(app, Backend.user("REVIEWER"))
         sync()
-        show()
+        home()
         click("Review")
         shown("Meera Kadam")
         rule.onNodeWithText("Meera Kadam", substring = true).performClick()
-        assertEquals("form/${f.id}", routes.last())
+        opensForm(runBlocking { repo.get(f.id)!! })
     }
 
     @Test
     fun settingsSetTheAiModeAndSignOutWarnsOfUnsyncedChanges() {
         Backend.signIn(app, Backend.user())
         runBlocking { repo.createPublicReport() }
-        show()
+        home()
         click("Settings")
-        rule.onNodeWithText("Offline rules only (no AI model)").performScrollTo().performClick()
+        rule.onNodeWithText("Offline rules only (no AI model)").performClick()
         assertEquals("rules", app.session.aiMode)
         rule.onNodeWithText("People and roles", substring = true).assertDoesNotExist()
-        rule.onNodeWithText("Check for updates").performScrollTo().performClick()
+        rule.onNodeWithText("Check for updates").performClick()
         shown("You have the latest version")
-        rule.onNodeWithText("Sign out").performScrollTo().performClick()
+        rule.onNodeWithText("Sign out").performClick()
         shown("Some changes are not synced yet")
         click("Sign out")
-        rule.waitUntil(5_000) { routes.lastOrNull() == "login" }
+        shown("New here? Create an account")
         assertNull(app.session.user.value)
     }
 }
