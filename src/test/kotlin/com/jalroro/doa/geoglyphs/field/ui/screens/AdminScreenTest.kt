@@ -1,12 +1,8 @@
 package com.jalroro.doa.geoglyphs.field.ui.screens
 
 import android.app.Activity
-import android.content.ComponentName
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -15,22 +11,22 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.jalroro.doa.geoglyphs.field.Backend
 import com.jalroro.doa.geoglyphs.field.FieldApp
-import com.jalroro.doa.geoglyphs.field.LocalApp
+import com.jalroro.doa.geoglyphs.field.MainActivity
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.Assert.assertEquals
+import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -43,20 +39,21 @@ class AdminScreenTest {
         @BeforeClass @JvmStatic fun server() { Backend.server }
     }
 
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val app = ApplicationProvider.getApplicationContext<FieldApp>()
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() { shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java)) }
-    }).around(compose)
+    @After fun idle() = compose.waitForIdle()
 
-    // The screen's coroutines resume on the main looper, which Robolectric runs only when asked.
-    private fun until(done: () -> Boolean) = compose.waitUntil(8000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+    // The screen loads and saves off the main thread, which the rule does not wait for.
+    private fun until(done: () -> Boolean) = compose.waitUntil(8000, done)
     private fun shown(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
     private fun roles(name: String) = runBlocking { app.api.adminUsers(name) }.single().fieldRoles
 
+    // An admin opens the screen from home's Settings tab.
     @Before fun open() {
         Backend.signIn(app, Backend.user(name = "Desk Admin", admin = true))
-        compose.setContent { CompositionLocalProvider(LocalApp provides app) { AdminScreen {} } }
+        until { shown("Settings") }
+        compose.onNodeWithText("Settings").performClick()
+        compose.onNodeWithText("People and roles · Pre-documented sites").performScrollTo().performClick()
     }
 
     // Waits for the filtered list: the unfiltered first load also holds the rows, and more.

@@ -1,30 +1,27 @@
 package com.jalroro.doa.geoglyphs.field.ui.screens
 
-import android.content.ComponentName
-import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.jalroro.doa.geoglyphs.field.Backend
 import com.jalroro.doa.geoglyphs.field.FieldApp
-import com.jalroro.doa.geoglyphs.field.LocalApp
+import com.jalroro.doa.geoglyphs.field.MainActivity
 import com.jalroro.doa.geoglyphs.field.data.FormRecord
 import com.jalroro.doa.geoglyphs.field.data.addChild
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -34,34 +31,45 @@ class SiteTreeScreenTest {
         @BeforeClass @JvmStatic fun server() { Backend.server }
     }
 
+    // The screens' coroutines resume through the test dispatcher; a standard one runs them on the
+    // main thread (the default unconfined one would navigate from the IO thread a repository call ended on).
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
     private val app = ApplicationProvider.getApplicationContext<FieldApp>()
-    private val compose = createAndroidComposeRule<ComponentActivity>()
-    @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() { shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java)) }
-    }).around(compose)
+    @After fun idle() = rule.waitForIdle()
 
-    // The screen's coroutines resume on the main looper, which Robolectric runs only when asked.
-    private fun until(done: () -> Boolean) = compose.waitUntil(5000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+    // The tree and the forms load off the main thread, which the rule does not wait for.
+    private fun until(done: () -> Boolean) = rule.waitUntil(5000, done)
+    private fun shown(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    // Once the sign-in has taken AppNav home, the tree opens over it as home's "Manage" does.
+    private fun openTree(id: String) { shown("Settings"); rule.activity.navigateForTest("tree/$id") }
+    /** Waits for the form screen AppNav opens for [f] ("<form title> · <code>" under its title). */
+    private fun formOpened(f: FormRecord) = shown("${app.repo.forms.form(f.type).title} · ${f.code}")
+    private fun back() = rule.onNodeWithContentDescription("Back").performClick()
+    /** Clicks [text] once the (re)loaded tree shows it. */
+    private fun click(text: String) = shown(text).also { rule.onNodeWithText(text).performScrollTo().performClick() }
+    /** The one child of [type] under [parent], once it has been added. */
+    private fun child(parent: FormRecord, type: String): FormRecord {
+        until { runBlocking { app.repo.children(parent.id) }.any { it.type == type } }
+        return runBlocking { app.repo.children(parent.id) }.single { it.type == type }
+    }
 
     @Test
     fun aDepartmentWorkerClaimsAnOpenSiteAndAddsALocalityUnderIt() {
         Backend.signIn(app, Backend.user("REVIEWER", "Kavya"))
         val root = runBlocking { app.repo.createPreform() }
         val site = app.repo.save(FormRecord(id = "site-1", type = "SITE", code = "KA01", parentId = root.id, rootId = root.id, title = "Kasheli"))
-        val opened = mutableListOf<String>()
-        compose.setContent { CompositionLocalProvider(LocalApp provides app) { SiteTreeScreen(root.id, {}, { opened += it }) } }
+        openTree(root.id)
 
-        until { compose.onAllNodesWithText("Kasheli").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Kasheli").performClick()
-        compose.onNodeWithText("Start filling this form").performClick()
-        until { opened.isNotEmpty() }
-        assertEquals(listOf(site.id), opened)
+        click("Kasheli")
+        rule.onNodeWithText("Start filling this form").performClick()
+        formOpened(site)
         assertEquals(app.session.user.value!!.id, runBlocking { app.repo.get(site.id) }!!.ownerId)
 
-        compose.onNodeWithText("Add locality").performScrollTo().performClick()
-        until { opened.size == 2 }
-        val kid = runBlocking { app.repo.get(opened[1]) }!!
-        assertEquals("LOCALITY" to site.id, kid.type to kid.parentId)
+        back()
+        click("Add locality")
+        val kid = child(site, "LOCALITY")
+        formOpened(kid)
         assertEquals("KA01L01", kid.code)
     }
 
@@ -70,17 +78,20 @@ class SiteTreeScreenTest {
         Backend.signIn(app, Backend.user("REVIEWER", "Omkar"))
         val site = app.repo.save(FormRecord(id = "site-2", type = "SITE", code = "DV01", ownerId = app.session.user.value!!.id, title = "Devihasol"))
         val zone = runBlocking { app.repo.addChild(app.repo.addChild(site, "LOCALITY"), "ZONE") }
-        val opened = mutableListOf<String>()
-        compose.setContent { CompositionLocalProvider(LocalApp provides app) { SiteTreeScreen(site.id, {}, { opened += it }) } }
+        openTree(site.id)
 
-        until { compose.onAllNodesWithText("Add entry").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Add entry").performScrollTo().performClick()
-        compose.onNodeWithText("Type of entry").assertExists()
-        compose.onNodeWithText("Figure  (F)").performClick()
-        until { opened.size == 1 }
-        assertEquals("DV01L01Z01F01" to zone.id, runBlocking { app.repo.get(opened[0]) }!!.let { it.code to it.parentId })
+        click("Add entry")
+        rule.onNodeWithText("Type of entry").assertExists()
+        rule.onNodeWithText("Figure  (F)").performClick()
+        val entry = child(zone, "ENTRY")
+        formOpened(entry)
+        assertEquals("DV01L01Z01F01", entry.code)
 
-        compose.onNodeWithText("Add cultural practices form").performScrollTo().performClick()
-        until { opened.size == 2 && compose.onAllNodesWithText("Add cultural practices form").fetchSemanticsNodes().isEmpty() }
+        back()
+        click("Add cultural practices form")
+        formOpened(child(site, "ETHNO"))
+        back()
+        shown("Add entry")
+        rule.onNodeWithText("Add cultural practices form").assertDoesNotExist()
     }
 }

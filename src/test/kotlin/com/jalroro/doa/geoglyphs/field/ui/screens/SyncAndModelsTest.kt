@@ -1,13 +1,9 @@
 package com.jalroro.doa.geoglyphs.field.ui.screens
 
-import android.os.Handler
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -15,13 +11,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.jalroro.doa.geoglyphs.field.Backend
 import com.jalroro.doa.geoglyphs.field.FieldApp
-import com.jalroro.doa.geoglyphs.field.LocalApp
+import com.jalroro.doa.geoglyphs.field.MainActivity
 import com.jalroro.doa.geoglyphs.field.ai.ModelCatalog
 import com.jalroro.doa.geoglyphs.field.data.saveAnswers
 import com.jalroro.doa.geoglyphs.field.domain.str
 import com.jalroro.doa.geoglyphs.field.domain.with
-import com.jalroro.doa.geoglyphs.field.ui.FieldTheme
 import java.io.File
+import java.time.Duration
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonPrimitive
@@ -37,7 +33,6 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -48,18 +43,14 @@ class SyncAndModelsTest {
     }
     private val server = Backend.server
 
-    @get:Rule val rule = createEmptyComposeRule()
-    private val host = Robolectric.buildActivity(ComponentActivity::class.java)
-    // Robolectric drops what an earlier test left queued on the main thread, Compose's pending
-    // snapshot notice among them, which stalls Compose's own notices; this sends them anew.
-    private val notices = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
-    @After fun drain() { notices.dispose(); shadowOf(Looper.getMainLooper()).idle() }
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+    @After fun idle() = rule.waitForIdle()
     private val app = ApplicationProvider.getApplicationContext<FieldApp>()
 
-    private fun show(screen: @Composable () -> Unit) {
-        host.setup().get().setContent {
-            CompositionLocalProvider(LocalApp provides app) { FieldTheme { screen() } }
-        }
+    /** Signed in, once AppNav has gone home, opens [route] as home's Settings tab does. */
+    private fun open(route: String) {
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Settings").fetchSemanticsNodes().isNotEmpty() }
+        rule.activity.navigateForTest(route)
     }
 
     @Test
@@ -70,7 +61,8 @@ class SyncAndModelsTest {
         // The bytes already on the phone stay; only the rest is fetched.
         val have = ByteArray(1_000_000) { 1 }
         File(app.filesDir, "models/${m.file}.part").writeBytes(have)
-        show { ModelsScreen({}) }
+        Backend.signIn(app, Backend.user())
+        open("models")
         rule.onAllNodesWithText("Download")[1].performScrollTo().performClick()
         rule.waitUntil(10_000) { app.ai.models.progress.value?.finished == true }
         assertArrayEquals(have + remote.copyOfRange(have.size, remote.size), app.ai.models.file(m).readBytes())
@@ -91,11 +83,27 @@ class SyncAndModelsTest {
         }
         assertEquals(listOf(r.id), runBlocking { app.repo.conflicts() }.map { it.id })
 
-        show { SyncScreen({}, {}) }
+        open("sync")
         rule.onNodeWithText("Discard my copy").performScrollTo().performClick()
         rule.waitUntil(10_000) { runBlocking { app.repo.get(r.id)!!.answers.str("placeName") } == "Other phone" }
         // The screen shows "Sync now" again once the sync after the discard has finished.
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Sync now").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(runBlocking { app.repo.conflicts() }.isEmpty())
+    }
+
+    @Test
+    fun aReconnectKicksTheSyncWorkerThroughWorkManagerAndItPushesADirtyForm() {
+        Backend.signIn(app, Backend.user())
+        val r = runBlocking { app.repo.createPublicReport() }
+        // The network comes back, validated as WorkManager's "connected" asks; MainActivity's callback kicks.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(cm.getNetworkCapabilities(cm.activeNetwork)).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(cm.activeNetwork!!) }
+        // The kick's 5 s delay runs on the main looper's clock; then WorkManager runs SyncWorker, whose sync
+        // leaves the report clean only once the server has taken it.
+        rule.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            !runBlocking { app.repo.get(r.id) }!!.dirty
+        }
     }
 }
