@@ -9,6 +9,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor
 import com.jalroro.doa.geoglyphs.field.Backend
 import com.jalroro.doa.geoglyphs.field.FieldApp
 import com.jalroro.doa.geoglyphs.field.MainActivity
@@ -93,6 +95,9 @@ class SyncAndModelsTest {
 
     @Test
     fun aReconnectKicksTheSyncWorkerThroughWorkManagerAndItPushesADirtyForm() {
+        // WorkManager is one per JVM, made for the app of an earlier test: this test's app gets its own.
+        val config = app.workManagerConfiguration
+        WorkManagerImpl.setDelegate(WorkManagerImpl(app, config, WorkManagerTaskExecutor(config.taskExecutor)))
         Backend.signIn(app, Backend.user())
         val r = runBlocking { app.repo.createPublicReport() }
         // The network comes back, validated as WorkManager's "connected" asks; MainActivity's callback kicks.
