@@ -326,7 +326,7 @@ fun FormScreen(siteId: String, onBack: () -> Unit, onSaved: (String) -> Unit, on
         ai,
         media.camera,
         media.gallery,
-        { scope.launch { app.repo.removeMedia(it) } },
+        { scope.launch { removeMediaItem(app, it) } },
         media.gps,
         app.repo.catalogSites(),
         app.repo.hierarchy(),

@@ -9,14 +9,9 @@ import android.graphics.BitmapFactory
 import android.location.Location
 import android.location.LocationManager
 import android.net.Uri
-import android.os.Handler
-import android.os.Looper
 import android.provider.MediaStore
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.CompositionLocalProvider
-import androidx.compose.runtime.snapshots.Snapshot
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,11 +20,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.jalroro.doa.geoglyphs.field.Backend
 import com.jalroro.doa.geoglyphs.field.FieldApp
-import com.jalroro.doa.geoglyphs.field.LocalApp
+import com.jalroro.doa.geoglyphs.field.MainActivity
 import com.jalroro.doa.geoglyphs.field.domain.list
-import com.jalroro.doa.geoglyphs.field.ui.FieldTheme
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -38,35 +33,34 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
 class CaptureScreenTest {
     companion object {
         @BeforeClass @JvmStatic fun start() { Backend.server }
     }
 
-    @get:Rule val rule = createEmptyComposeRule()
-    private val host = Robolectric.buildActivity(ComponentActivity::class.java)
-    // Robolectric drops what an earlier test left queued on the main thread, Compose's pending
-    // snapshot notice among them, which stalls Compose's own notices; this sends them anew.
-    private val notices = Snapshot.registerGlobalWriteObserver { Handler(Looper.getMainLooper()).post { Snapshot.sendApplyNotifications() } }
-    @After fun drain() { notices.dispose(); shadowOf(Looper.getMainLooper()).idle() }
+    // The screens' coroutines resume on the main thread, as on a phone, through a standard test dispatcher.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @After fun idle() = rule.waitForIdle()
     private val app = ApplicationProvider.getApplicationContext<FieldApp>()
-    private var opened = false
-    private lateinit var activity: ComponentActivity
+    private val activity get() = rule.activity
 
-    // Signs a contributor in, starts a sighting report and shows its capture screen.
-    private fun open(): String = runBlocking {
+    private fun shown(text: String) = rule.waitUntil(10_000) { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+
+    // Signs a contributor in, starts a sighting report and, once AppNav has gone home, opens its capture screen.
+    private fun open(): String {
         Backend.signIn(app, Backend.user())
-        val id = app.repo.createPublicReport().id
-        activity = host.setup().get()
-        activity.setContent {
-            CompositionLocalProvider(LocalApp provides app) { FieldTheme { CaptureScreen(id, {}, { opened = true }, null) } }
-        }
-        id
+        val id = runBlocking { app.repo.createPublicReport().id }
+        shown("Settings")
+        activity.navigateForTest("capture/$id")
+        shown("Fill the form with AI")
+        return id
     }
 
     private fun media(id: String, kind: String) = runBlocking { app.repo.media(id, kind) }
@@ -108,7 +102,8 @@ class CaptureScreenTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Apply selected").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Location").assertExists()
         rule.onNodeWithText("Apply selected").performClick()
-        rule.waitUntil(5_000) { opened }
+        // The form screen opens in its place ("<form title> · <code>" under its title).
+        shown("${app.repo.forms.form("PUBLIC_REPORT").title} · ${runBlocking { app.repo.get(id)!!.code }}")
         val answers = runBlocking { app.repo.get(id)!!.answers }
         assertNotNull(answers["location"])
         assertTrue("location" in answers.list("_ai"))

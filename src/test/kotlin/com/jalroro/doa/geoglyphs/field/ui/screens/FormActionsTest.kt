@@ -1,54 +1,101 @@
 package com.jalroro.doa.geoglyphs.field.ui.screens
 
 import androidx.compose.material3.SnackbarHostState
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assert
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.jalroro.doa.geoglyphs.field.Backend
 import com.jalroro.doa.geoglyphs.field.FieldApp
+import com.jalroro.doa.geoglyphs.field.MainActivity
 import com.jalroro.doa.geoglyphs.field.data.FormRecord
 import com.jalroro.doa.geoglyphs.field.data.Person
 import com.jalroro.doa.geoglyphs.field.data.SyncEngine
+import com.jalroro.doa.geoglyphs.field.data.addChild
 import com.jalroro.doa.geoglyphs.field.data.saveAnswers
 import com.jalroro.doa.geoglyphs.field.domain.Stage
 import com.jalroro.doa.geoglyphs.field.domain.jsonOf
 import com.jalroro.doa.geoglyphs.field.domain.list
 import com.jalroro.doa.geoglyphs.field.domain.str
+import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.withTimeout
+import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.JsonObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.io.File
+import org.robolectric.annotation.Config
 
-/** The form screen's actions, each through its helper, the real Repository and the backend replacement. */
+/** The form screen's actions, from MainActivity through FormScreen's buttons and dialogs, the real Repository and the backend replacement. */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h1400dp")
 class FormActionsTest {
+    // The screens' coroutines run on a standard test dispatcher, so they resume on the main thread
+    // as on a phone and navigate from there after a repository call.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @After fun idle() = rule.waitForIdle()
     private val app = ApplicationProvider.getApplicationContext<FieldApp>()
     private val repo get() = app.repo
 
-    private fun signIn(phone: String) = Backend.signIn(app, phone)
-
+    /** Signs in and waits for home, so AppNav's switch from login to home can't undo a later route. */
+    private fun signIn(phone: String) { Backend.signIn(app, phone); home() }
+    private fun home() = until { rule.onAllNodes(hasContentDescription("Sync")).fetchSemanticsNodes().isNotEmpty() }
     private fun synced() = runBlocking { assertTrue(app.sync.syncNow() is SyncEngine.State.Done) }
+    private fun open(id: String) { rule.runOnUiThread { rule.activity.navigateForTest("form/$id") }; shows("Mandatory") }
+    /** The header's toggle from one question at a time to all questions; later screens keep it. */
+    private fun allQuestions() = rule.onNodeWithContentDescription("All questions").performClick()
+    private fun saved(f: FormRecord) = runBlocking { repo.get(f.id) }
+    private fun until(ok: () -> Boolean) = rule.waitUntil(15_000, ok)
+    private fun shows(text: String) = until { rule.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    private fun gone(text: String, substring: Boolean = false) =
+        until { rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isEmpty() }
 
-    /** Runs [block] with a snackbar and returns the message it showed, or null. */
-    private fun shown(block: suspend (SnackbarHostState) -> Unit): String? = runBlocking {
-        val snack = SnackbarHostState()
-        val job = launch(Dispatchers.IO) { block(snack) }
-        withTimeout(15_000) { while (job.isActive && snack.currentSnackbarData == null) delay(20) }
-        snack.currentSnackbarData?.visuals?.message.also { job.cancel() }
+    /**
+     * The first node matching [m] below the question labelled [label]: the screen lays every question
+     * out in one scrolled column, so an option that two questions share is told apart by position.
+     */
+    private fun below(label: String, m: SemanticsMatcher): SemanticsNodeInteraction {
+        val top = rule.onAllNodes(hasText(label) and !hasClickAction()).onFirst().fetchSemanticsNode().positionInRoot.y
+        val node = rule.onAllNodes(m).fetchSemanticsNodes().filter { it.positionInRoot.y > top }.minBy { it.positionInRoot.y }
+        return rule.onNode(SemanticsMatcher("node ${node.id}") { it.id == node.id })
     }
+    /** The text box of the question labelled [label]. */
+    private fun input(label: String) = below(label, hasSetTextAction())
+    /** Option [opt] of the question labelled [label] (a radio row or a village chip). */
+    private fun option(label: String, opt: String) = below(label, hasText(opt) and hasClickAction())
+    private fun button(text: String) = rule.onNode(hasText(text) and hasClickAction() and !hasSetTextAction())
+    /** Clicks through the node's own click action, wherever the scrolled column has it (a touch needs it on screen). */
+    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
+    private fun inDialog(text: String) = rule.onNode(hasText(text) and hasClickAction() and hasAnyAncestor(isDialog()))
 
     private fun report(): FormRecord = runBlocking {
         val f = repo.createPublicReport()
@@ -57,54 +104,112 @@ class FormActionsTest {
         repo.get(f.id)!!
     }
 
+    private fun submittedReport(): FormRecord = report().also { f ->
+        runBlocking { repo.submit(repo.saveAnswers(f, JsonObject(f.answers + place + jsonOf("description" to "A fish")))) }
+        synced()
+    }
+
     private val place = jsonOf("location" to mapOf("lat" to 16.66, "lng" to 73.51))
 
     @Test
     fun submitIsRefusedWhileAMandatoryAnswerIsMissingAndAPreformBuildsItsSiteTree() {
         signIn(LEAD)
-        val pre = runBlocking { repo.createPreform() }
-        var left = false
-        val answers = mutableStateOf(JsonObject(pre.answers + jsonOf("abbreviation" to "ZZ", "localityCount" to 2)))
-        val refused = shown { saveAndSubmit(app, pre, mutableStateOf<Job?>(null), answers, { left = true }, it) }
-        assertTrue(refused!!.startsWith("Fill the mandatory questions first"))
-        assertEquals(Stage.DRAFT, runBlocking { repo.get(pre.id) }!!.stage)
+        val pre = runBlocking { repo.createPreform().let { repo.saveAnswers(it, JsonObject(it.answers + jsonOf("abbreviation" to "ZZ", "localityCount" to 2))) } }
+        open(pre.id)
+        allQuestions()
+        button("Submit").assertIsNotEnabled()
+        rule.onNode(hasText("Site name") and hasClickAction()).assertExists()  // listed as still missing
+        assertEquals(Stage.DRAFT, saved(pre)!!.stage)
 
-        answers.value = JsonObject(answers.value + jsonOf("siteName" to "Test Hill", "district" to "Ratnagiri"))
-        assertNull(shown { saveAndSubmit(app, pre, mutableStateOf<Job?>(null), answers, { left = true }, it) })
+        input("Site name").performTextInput("Test Hill")
+        option("District", "Ratnagiri").tap()
+        button("Submit").assertIsEnabled().tap()
+        inDialog("Submit").performClick()
+        until { runBlocking { repo.children(pre.id).singleOrNull()?.let { repo.children(it.id).size } } == 2 }
         runBlocking {
             assertEquals(Stage.APPROVED, repo.get(pre.id)!!.stage)
+            assertEquals("Test Hill", repo.get(pre.id)!!.answers.str("siteName"))
             val site = repo.children(pre.id).single()
             assertEquals("SITE" to "ZZ01", site.type to site.code)
             assertEquals(listOf("ZZ01L01", "ZZ01L02"), repo.children(site.id).map { it.code }.sorted())
         }
         // A submitted pre-form stays on screen.
-        assertTrue(!left)
+        rule.onNodeWithText("Site pre-form", substring = true).assertExists()
         synced()
+    }
+
+    @Test
+    fun fillingThroughTheInputsCascadesThePlaceShowsFollowUpQuestionsAndCountsCompleteness() {
+        signIn(LEAD)
+        val pre = runBlocking { repo.createPreform() }
+        val entry = runBlocking { repo.addChild(repo.addChild(repo.addChild(pre, "LOCALITY"), "ZONE"), "ENTRY", "F") }
+
+        // State → district → taluka → village; a new district clears what lay below it.
+        open(pre.id)
+        allQuestions()
+        gone("Question 1 of", substring = true)
+        option("District", "Sindhudurg").tap()
+        option("Taluka", "Devgad").tap()
+        option("Village", "Test Budruk").tap()
+        until { saved(pre)!!.answers.str("village") == "Test Budruk" }
+        option("District", "Ratnagiri").tap()
+        option("Taluka", "Rajapur").assertExists()
+        until { saved(pre)!!.answers.str("district") == "Ratnagiri" }
+        assertEquals(listOf("Maharashtra", null, null), saved(pre)!!.answers.let { a -> listOf("state", "taluka", "village").map(a::str) })
+
+        // A number, and answers that bring up their follow-up questions (showIf) and take them away.
+        open(entry.id)
+        input("Number of figures").performTextInput("3")
+        option("Condition", "Fair").tap()
+        input("Damage seen").performTextInput("Cracked edge")
+        option("Needs urgent repair?", "Yes").tap()
+        shows("What repair?")
+        rule.onNodeWithText("2/4").assertExists()   // mandatory: date, figures, condition, photos
+        rule.onNodeWithText("4/11").assertExists()  // all questions, both follow-ups among them
+        option("Condition", "Good").tap()
+        gone("Damage seen")
+        rule.onNodeWithText("3/10").assertExists()
+        until { saved(entry)!!.answers.str("condition") == "Good" }
+        val e = saved(entry)!!
+        assertEquals(listOf("3", "Good", "Yes"), listOf("figureCount", "condition", "repairNeeded").map(e.answers::str))
+        assertEquals(50 to 30, e.mandatoryPct to e.allPct)
+
+        // The header's capture action opens the capture screen.
+        rule.onNodeWithContentDescription("Capture with AI").performClick()
+        shows("Fill the form with AI")
     }
 
     @Test
     fun commentForwardGrantAndSendBackReachTheCollector() {
         signIn(COLLECTOR)
-        val f = report()
-        runBlocking { repo.submit(repo.saveAnswers(f, JsonObject(f.answers + place + jsonOf("description" to "A fish")))) }
-        synced()
+        val f = submittedReport()
 
         signIn(LEAD)
         synced()
-        var r = runBlocking { repo.get(f.id)!! }
-        runBlocking { commentOnRecord(app, r, "Looks right") }
-        assertNull(shown { forwardAndReport(app, r, "On to editing", it) })
-        r = runBlocking { repo.get(f.id)!! }
-        assertEquals(Stage.EDITING, r.stage)
-        val collector = Person(f.ownerId!!, "Collector", "COLLECTOR")
-        assertEquals("Collector: ✓", shown { grantEditAccess(app, r, collector, it) })
-        r = runBlocking { repo.get(f.id)!! }
+        open(f.id)
+        allQuestions()
+        rule.onNode(hasSetTextAction() and hasText("Comment")).performTextInput("Looks right")
+        button("Comment").tap()
+        until { runBlocking { repo.comments(f.id) }.any { it.text == "Looks right" } }
+        rule.onNode(hasSetTextAction() and hasText("Comment")).performTextInput("On to editing")
+        button("Forward").tap()
+        until { saved(f)!!.stage == Stage.EDITING }
+
+        // Under Robolectric, Compose never goes idle while a dialog with a text box is up (the people
+        // picker, the send-back dialog), so what their buttons start is run here, through the same helpers.
+        val granting = CoroutineScope(Dispatchers.IO).launch {
+            grantEditAccess(app, saved(f)!!, Person(f.ownerId!!, COLLECTOR_NAME, "COLLECTOR"), SnackbarHostState())
+        }
+        until { f.ownerId in saved(f)!!.editGrants }
+        granting.cancel()
+
         var left = false
-        assertNull(shown { sendBackAndReport(app, r, Stage.REVIEW, mutableStateOf("Photo is blurred"), { left = true }, it) })
+        runBlocking { sendBackAndReport(app, saved(f)!!, Stage.REVIEW, mutableStateOf("Photo is blurred"), { left = true }, SnackbarHostState()) }
         assertTrue(left)
+        assertEquals(Stage.REVIEW, saved(f)!!.stage)
         synced()
 
-        signIn(COLLECTOR)
+        Backend.signIn(app, COLLECTOR)
         synced()
         runBlocking {
             val back = repo.get(f.id)!!
@@ -120,53 +225,70 @@ class FormActionsTest {
         signIn(COLLECTOR)
         val draft = report()
         val photo = File(runBlocking { repo.media(draft.id) }.single().path)
-        var left = false
-        runBlocking { deleteDraftAndBack(app, draft, { left = true }) }
-        assertTrue(left)
-        assertNull(runBlocking { repo.get(draft.id) })
+        open(draft.id)
+        rule.onAllNodesWithContentDescription("Delete").onFirst().performClick()
+        inDialog("Delete").performClick()
+        home()
+        assertNull(saved(draft))
         assertTrue(!photo.exists())
+    }
+
+    @Test
+    fun adminDeletesASyncedFormThroughTheConfirmation() {
+        signIn(COLLECTOR)
+        val f = submittedReport()
+
+        signIn(ADMIN)
+        synced()
+        open(f.id)
+        rule.onAllNodesWithContentDescription("Delete").onFirst().performClick()
+        inDialog("I understand this cannot be undone").performClick()
+        inDialog("Delete 1").performClick()
+        home()
+        assertNull(saved(f))
+        assertTrue(runBlocking { runCatching { app.api.deletePreview(f.id) } }.isFailure)
     }
 
     @Test
     fun coordinatesFillThePlaceFromTheServerOrEstimateItFromTheNearestTaluka() {
         signIn(LEAD)
-        val def = repo.forms.form("PREFORM")
-        val scope = CoroutineScope(Dispatchers.IO + Job())
-        val saveJob = mutableStateOf<Job?>(null)
-        fun edit(f: FormRecord, answers: MutableState<JsonObject>, snack: SnackbarHostState, to: JsonObject) =
-            update(answers.value.list("_ai").toSet(), "location", answers, scope, saveJob, app, f, def, snack, "estimated", "from server", to)
-        fun fill(): Triple<FormRecord, MutableState<JsonObject>, String?> {
-            val f = runBlocking { repo.createPreform() }
-            val answers = mutableStateOf(f.answers)
-            val msg = shown { edit(f, answers, it, JsonObject(f.answers + place)); delay(Long.MAX_VALUE) }
-            runBlocking { saveJob.value!!.join() }
-            // The autosave wrote what the screen holds.
-            assertEquals(answers.value, runBlocking { repo.get(f.id) }!!.answers)
-            return Triple(f, answers, msg)
+        fun fill(): FormRecord = runBlocking { repo.createPreform() }.also {
+            open(it.id)
+            rule.onNodeWithText("e.g. 16.6431", substring = true).performTextInput("16.66, 73.51")
         }
-        val (f, online, said) = fill()
-        assertEquals("from server", said)
-        assertEquals(listOf("Ratnagiri", "Example Wadi"), listOf(online.value.str("district"), online.value.str("village")))
+        app.session.oneQuestionAtATime = false
+        val f = fill()
+        shows("Place names filled from GPS. Please check.")
+        until { saved(f)!!.answers.str("village") == "Example Wadi" }
+        assertEquals(listOf("Ratnagiri", "Example Wadi"), saved(f)!!.answers.let { listOf(it.str("district"), it.str("village")) })
+        input("Village").assert(hasText("Example Wadi"))
         // An edit drops its key from the auto-filled list.
-        edit(f, online, SnackbarHostState(), JsonObject(online.value + jsonOf("taluka" to "Ratnagiri")))
-        assertEquals(listOf("district", "village"), online.value.list("_ai"))
+        option("Taluka", "Ratnagiri").tap()
+        until { saved(f)!!.answers.str("taluka") == "Ratnagiri" }
+        assertEquals(listOf("district", "village"), saved(f)!!.answers.list("_ai"))
 
         // Without a session the server refuses the lookup, as when it can't be reached.
+        val token = app.session.token
         app.session.token = null
-        val (_, offline, estimated) = fill()
-        assertEquals("estimated", estimated)
-        assertEquals(listOf("Rajapur", null), listOf(offline.value.str("taluka"), offline.value.str("village")))
-        scope.cancel()
+        val g = fill()
+        shows("No network: district and taluka estimated from GPS. Please check.")
+        until { saved(g)!!.answers.str("taluka") != null }
+        assertEquals(listOf("Rajapur", null), saved(g)!!.answers.let { listOf(it.str("taluka"), it.str("village")) })
+        gone("No network: district and taluka estimated from GPS. Please check.")
+        app.session.token = token
     }
 
     companion object {
+        private const val COLLECTOR_NAME = "Asha Collector"
         private lateinit var COLLECTOR: String
         private lateinit var LEAD: String
+        private lateinit var ADMIN: String
 
         @BeforeClass @JvmStatic
         fun start() {
-            COLLECTOR = Backend.user("COLLECTOR")
+            COLLECTOR = Backend.user("COLLECTOR", COLLECTOR_NAME)
             LEAD = Backend.user("DIRECTOR", "Lead")
+            ADMIN = Backend.user("DIRECTOR", "Desk Admin", admin = true)
         }
     }
 }
