@@ -3,8 +3,11 @@ package com.jalroro.doa.geoglyphs.field
 import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.test.StandardTestDispatcher
 import stubs.FieldServer
 
 /**
@@ -32,4 +35,12 @@ object Backend {
         val (token, user) = app.api.login(phone, "1234")
         app.session.signIn(user, token)
     }
+
+    /**
+     * The rule the UI tests start from: MainActivity, its effects resuming on the main thread as on a
+     * phone (with the default unconfined dispatcher, a screen navigating after a server or database
+     * call would navigate from the IO thread).
+     */
+    @OptIn(ExperimentalTestApi::class)
+    fun mainActivityRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 }

@@ -1,8 +1,6 @@
 package com.jalroro.doa.geoglyphs.field.ui
 
 import android.content.Intent
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -12,7 +10,6 @@ import com.jalroro.doa.geoglyphs.field.BuildConfig
 import com.jalroro.doa.geoglyphs.field.FieldApp
 import com.jalroro.doa.geoglyphs.field.MainActivity
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -31,10 +28,7 @@ class UpdatePromptTest {
         @BeforeClass @JvmStatic fun server() { Backend.server }
     }
 
-    // Effects resume on the main thread, as on a phone: with the default (unconfined) dispatcher the
-    // prompt would hand the download to the installer from the IO thread, after "Install" shows.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule val rule = Backend.mainActivityRule()
     private val app = ApplicationProvider.getApplicationContext<FieldApp>()
 
     @After fun settle() {

@@ -1,9 +1,7 @@
 package com.jalroro.doa.geoglyphs.field.ui.screens
 
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.filterToOne
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onChildren
 import androidx.compose.ui.test.onLast
@@ -13,7 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import com.jalroro.doa.geoglyphs.field.Backend
 import com.jalroro.doa.geoglyphs.field.FieldApp
-import com.jalroro.doa.geoglyphs.field.MainActivity
 import com.jalroro.doa.geoglyphs.field.data.FormRecord
 import com.jalroro.doa.geoglyphs.field.data.SyncEngine
 import com.jalroro.doa.geoglyphs.field.data.addChild
@@ -23,7 +20,6 @@ import com.jalroro.doa.geoglyphs.field.domain.jsonOf
 import com.jalroro.doa.geoglyphs.field.domain.str
 import java.io.File
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.serialization.json.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,10 +39,7 @@ class HomeScreenTest {
         @BeforeClass @JvmStatic fun server() { Backend.server }
     }
 
-    // Effects resume on the test's main thread, as on a phone: with the default (unconfined)
-    // dispatcher, a click handler navigating after a database call would navigate from the IO thread.
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule val rule = Backend.mainActivityRule()
     private val app = ApplicationProvider.getApplicationContext<FieldApp>()
     private val repo get() = app.repo
 

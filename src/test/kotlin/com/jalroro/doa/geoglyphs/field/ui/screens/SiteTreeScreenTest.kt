@@ -1,7 +1,5 @@
 package com.jalroro.doa.geoglyphs.field.ui.screens
 
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -10,11 +8,9 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.test.core.app.ApplicationProvider
 import com.jalroro.doa.geoglyphs.field.Backend
 import com.jalroro.doa.geoglyphs.field.FieldApp
-import com.jalroro.doa.geoglyphs.field.MainActivity
 import com.jalroro.doa.geoglyphs.field.data.FormRecord
 import com.jalroro.doa.geoglyphs.field.data.addChild
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
@@ -31,10 +27,7 @@ class SiteTreeScreenTest {
         @BeforeClass @JvmStatic fun server() { Backend.server }
     }
 
-    // The screens' coroutines resume through the test dispatcher; a standard one runs them on the
-    // main thread (the default unconfined one would navigate from the IO thread a repository call ended on).
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+    @get:Rule val rule = Backend.mainActivityRule()
     private val app = ApplicationProvider.getApplicationContext<FieldApp>()
     @After fun idle() = rule.waitForIdle()
 
