@@ -78,7 +78,9 @@ class AdminScreenTest {
         Backend.user("COLLECTOR", "Anil Qorv")
         search("Qorv", "Anil Qorv", "Meena Qorv")
         compose.onNodeWithText("Select all").performClick()
-        compose.onAllNodesWithText("Collector")[0].performClick()
+        // The bar's chip sits above the rows' own "Collector" chips, whatever order the tree holds them in.
+        val chips = compose.onAllNodesWithText("Collector")
+        chips[chips.fetchSemanticsNodes().withIndex().minBy { it.value.boundsInRoot.top }.index].performClick()
         compose.onNodeWithText("Add roles").performClick()
         until { shown("Roles added: 1 · Skipped: Anil Qorv (Already has these roles)") }
         assertEquals(listOf("COLLECTOR"), roles("Meena Qorv"))
