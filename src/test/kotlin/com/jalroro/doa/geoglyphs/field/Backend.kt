@@ -4,7 +4,10 @@ import android.os.Handler
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import com.jalroro.doa.geoglyphs.field.data.FormRecord
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
@@ -43,4 +46,13 @@ object Backend {
      */
     @OptIn(ExperimentalTestApi::class)
     fun mainActivityRule() = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
+
+    /** Once the sign-in has taken AppNav home, opens [route] over it as home's buttons do. */
+    fun openFromHome(rule: AndroidComposeTestRule<*, MainActivity>, route: String) {
+        rule.waitUntil(5_000) { rule.onAllNodesWithText("Settings").fetchSemanticsNodes().isNotEmpty() }
+        rule.activity.navigateForTest(route)
+    }
+
+    /** The line under an open form's title: "<form title> · <code>". */
+    fun formHeader(app: FieldApp, f: FormRecord) = "${app.repo.forms.form(f.type).title} · ${f.code}"
 }

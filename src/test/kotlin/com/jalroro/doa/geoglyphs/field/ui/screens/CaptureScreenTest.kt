@@ -51,8 +51,7 @@ class CaptureScreenTest {
     private fun open(): String {
         Backend.signIn(app, Backend.user())
         val id = runBlocking { app.repo.createPublicReport().id }
-        shown("Settings")
-        activity.navigateForTest("capture/$id")
+        Backend.openFromHome(rule, "capture/$id")
         shown("Fill the form with AI")
         return id
     }
@@ -96,8 +95,8 @@ class CaptureScreenTest {
         rule.waitUntil(10_000) { rule.onAllNodesWithText("Apply selected").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithText("Location").assertExists()
         rule.onNodeWithText("Apply selected").performClick()
-        // The form screen opens in its place ("<form title> · <code>" under its title).
-        shown("${app.repo.forms.form("PUBLIC_REPORT").title} · ${runBlocking { app.repo.get(id)!!.code }}")
+        // The form screen opens in its place.
+        shown(Backend.formHeader(app, runBlocking { app.repo.get(id)!! }))
         val answers = runBlocking { app.repo.get(id)!!.answers }
         assertNotNull(answers["location"])
         assertTrue("location" in answers.list("_ai"))

@@ -62,9 +62,8 @@ class HomeScreenTest {
         rule.onAllNodesWithText("Settings").fetchSemanticsNodes().isEmpty() &&
             texts.all { rule.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
     }
-    private fun header(f: FormRecord) = "${repo.forms.form(f.type).title} · ${f.code}"
-    private fun opensForm(f: FormRecord) = opens(f.title, header(f)).also { rule.onNodeWithText("Recordings").assertDoesNotExist() }
-    private fun opensCapture(f: FormRecord) = opens("Capture with AI", header(f), "Recordings")
+    private fun opensForm(f: FormRecord) = opens(f.title, Backend.formHeader(app, f)).also { rule.onNodeWithText("Recordings").assertDoesNotExist() }
+    private fun opensCapture(f: FormRecord) = opens("Capture with AI", Backend.formHeader(app, f), "Recordings")
     private fun opensTree(f: FormRecord) = opens(f.title, f.code)
     private fun mine() = runBlocking { repo.myForms() }.map { it.id }.toSet()
     /** The record of [type] that home has just created, not among [before]. */

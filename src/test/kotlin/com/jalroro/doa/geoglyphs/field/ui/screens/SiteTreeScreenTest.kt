@@ -34,10 +34,8 @@ class SiteTreeScreenTest {
     // The tree and the forms load off the main thread, which the rule does not wait for.
     private fun until(done: () -> Boolean) = rule.waitUntil(5000, done)
     private fun shown(text: String) = until { rule.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
-    // Once the sign-in has taken AppNav home, the tree opens over it as home's "Manage" does.
-    private fun openTree(id: String) { shown("Settings"); rule.activity.navigateForTest("tree/$id") }
-    /** Waits for the form screen AppNav opens for [f] ("<form title> · <code>" under its title). */
-    private fun formOpened(f: FormRecord) = shown("${app.repo.forms.form(f.type).title} · ${f.code}")
+    /** Waits for the form screen AppNav opens for [f]. */
+    private fun formOpened(f: FormRecord) = shown(Backend.formHeader(app, f))
     private fun back() = rule.onNodeWithContentDescription("Back").performClick()
     /** Clicks [text] once the (re)loaded tree shows it. */
     private fun click(text: String) = shown(text).also { rule.onNodeWithText(text).performScrollTo().performClick() }
@@ -52,7 +50,7 @@ class SiteTreeScreenTest {
         Backend.signIn(app, Backend.user("REVIEWER", "Kavya"))
         val root = runBlocking { app.repo.createPreform() }
         val site = app.repo.save(FormRecord(id = "site-1", type = "SITE", code = "KA01", parentId = root.id, rootId = root.id, title = "Kasheli"))
-        openTree(root.id)
+        Backend.openFromHome(rule, "tree/${root.id}")
 
         click("Kasheli")
         rule.onNodeWithText("Start filling this form").performClick()
@@ -71,7 +69,7 @@ class SiteTreeScreenTest {
         Backend.signIn(app, Backend.user("REVIEWER", "Omkar"))
         val site = app.repo.save(FormRecord(id = "site-2", type = "SITE", code = "DV01", ownerId = app.session.user.value!!.id, title = "Devihasol"))
         val zone = runBlocking { app.repo.addChild(app.repo.addChild(site, "LOCALITY"), "ZONE") }
-        openTree(site.id)
+        Backend.openFromHome(rule, "tree/${site.id}")
 
         click("Add entry")
         rule.onNodeWithText("Type of entry").assertExists()

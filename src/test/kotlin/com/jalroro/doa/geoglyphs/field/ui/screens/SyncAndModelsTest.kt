@@ -49,12 +49,6 @@ class SyncAndModelsTest {
     @After fun idle() = rule.waitForIdle()
     private val app = ApplicationProvider.getApplicationContext<FieldApp>()
 
-    /** Signed in, once AppNav has gone home, opens [route] as home's Settings tab does. */
-    private fun open(route: String) {
-        rule.waitUntil(5_000) { rule.onAllNodesWithText("Settings").fetchSemanticsNodes().isNotEmpty() }
-        rule.activity.navigateForTest(route)
-    }
-
     @Test
     fun modelDownloadResumesFromThePartFile() {
         val m = ModelCatalog.byId("qwen3-1.7b")!!
@@ -64,7 +58,7 @@ class SyncAndModelsTest {
         val have = ByteArray(1_000_000) { 1 }
         File(app.filesDir, "models/${m.file}.part").writeBytes(have)
         Backend.signIn(app, Backend.user())
-        open("models")
+        Backend.openFromHome(rule, "models")
         rule.onAllNodesWithText("Download")[1].performScrollTo().performClick()
         rule.waitUntil(10_000) { app.ai.models.progress.value?.finished == true }
         assertArrayEquals(have + remote.copyOfRange(have.size, remote.size), app.ai.models.file(m).readBytes())
@@ -85,7 +79,7 @@ class SyncAndModelsTest {
         }
         assertEquals(listOf(r.id), runBlocking { app.repo.conflicts() }.map { it.id })
 
-        open("sync")
+        Backend.openFromHome(rule, "sync")
         rule.onNodeWithText("Discard my copy").performScrollTo().performClick()
         rule.waitUntil(10_000) { runBlocking { app.repo.get(r.id)!!.answers.str("placeName") } == "Other phone" }
         // The screen shows "Sync now" again once the sync after the discard has finished.
