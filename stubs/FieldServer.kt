@@ -671,7 +671,7 @@ class FieldServer private constructor(private val http: HttpServer, private val 
     // ───────── reference data ─────────
 
     private fun hierarchy(): Reply {
-        val nodes = forms.values.filter { it.type != "PUBLIC_REPORT" }.sortedBy { it.code }
+        val nodes = forms.values.filter { it.type in setOf("SITE", "LOCALITY", "ZONE") }.sortedBy { it.code }
             .map { jsonOf("id" to it.id, "type" to it.type, "code" to it.code, "title" to it.title, "parentId" to it.parentId) }
         val names = forms.values.filter { f ->
             f.type == "SITE" || (f.type == "PREFORM" && forms.values.none { it.parentId == f.id && it.type == "SITE" })
@@ -830,6 +830,8 @@ class FieldServer private constructor(private val http: HttpServer, private val 
                 }
             }
         }
+        // As the app reads it, a rejected row means nothing was imported.
+        if (errors.isNotEmpty()) return ok("added" to 0, "updated" to 0, "errors" to errors, "skipped" to errors)
         if (added.isNotEmpty() || updated.isNotEmpty()) {
             sites = next
             catalogAt = Instant.now().toString()
@@ -839,11 +841,10 @@ class FieldServer private constructor(private val http: HttpServer, private val 
 
     // ───────── stand-ins for outside services ─────────
 
-    /** Stand-in for the cloud AI service: no fields, and the text sent comes back as the transcript. */
+    /** Stand-in for the cloud AI service: no fields, and no transcript, as it hears no recording. */
     private fun extract(r: Req): Reply {
-        val p = r.parts()
-        p["formType"]?.text()?.trim()?.takeIf { it.isNotEmpty() } ?: throw Fail(400, "formType is required")
-        return ok("fields" to JsonObject(emptyMap()), "transcript" to p["text"]?.text().orEmpty())
+        r.parts()["formType"]?.text()?.trim()?.takeIf { it.isNotEmpty() } ?: throw Fail(400, "formType is required")
+        return ok("fields" to JsonObject(emptyMap()))
     }
 
     private fun captchaPage(): Reply {

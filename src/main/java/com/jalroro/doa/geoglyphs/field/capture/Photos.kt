@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
 import java.io.File
+import kotlin.math.roundToInt
 
 /** Photo files: a smaller JPEG for storage and upload, and small bitmaps for thumbnails. */
 object Photos {
@@ -15,7 +16,10 @@ object Photos {
         val opts = BitmapFactory.Options().apply { inSampleSize = sample(bounds.outWidth, bounds.outHeight, maxSide) }
         val bmp = ctx.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it, null, opts) }
             ?: error("Not a picture")
-        out.outputStream().use { bmp.compress(Bitmap.CompressFormat.JPEG, 85, it) }
+        // Sampling halves only while the longer side stays at or above maxSide; scale the rest of the way.
+        val scale = maxSide.toFloat() / maxOf(bmp.width, bmp.height)
+        val fit = if (scale < 1) Bitmap.createScaledBitmap(bmp, (bmp.width * scale).roundToInt(), (bmp.height * scale).roundToInt(), true) else bmp
+        out.outputStream().use { fit.compress(Bitmap.CompressFormat.JPEG, 85, it) }
     }
 
     /** A bitmap of the photo at [path] whose longer side is about [size] pixels; null when unreadable. */

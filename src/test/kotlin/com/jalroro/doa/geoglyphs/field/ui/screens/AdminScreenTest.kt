@@ -22,6 +22,7 @@ import java.io.ByteArrayOutputStream
 import kotlinx.coroutines.runBlocking
 import org.apache.poi.xssf.usermodel.XSSFWorkbook
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
@@ -119,8 +120,11 @@ class AdminScreenTest {
         assertEquals("Zorgaon", app.repo.catalogSites().last().name)
 
         sheet.getRow(exported + 1).getCell(1).setCellValue("")
+        sheet.getRow(1).createCell(5).setCellValue("Nowhere")
         upload = ByteArrayOutputStream().also(book::write).toByteArray()
         choose("Import Excel")
         until { shown("• row ${exported + 2}: name is missing") }
+        // A rejected row keeps the server's catalogue as it was, as the phone keeps its own.
+        assertFalse("Nowhere" in runBlocking { app.api.catalog() })
     }
 }

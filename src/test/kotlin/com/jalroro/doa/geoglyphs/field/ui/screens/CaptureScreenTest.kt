@@ -19,6 +19,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.jalroro.doa.geoglyphs.field.Backend
 import com.jalroro.doa.geoglyphs.field.FieldApp
 import com.jalroro.doa.geoglyphs.field.domain.list
+import com.jalroro.doa.geoglyphs.field.domain.str
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -65,7 +66,7 @@ class CaptureScreenTest {
             .simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = 16.99; longitude = 73.31; time = System.currentTimeMillis() })
         val id = open()
         val picked = File(app.cacheDir, "picked.jpg").apply {
-            outputStream().use { Bitmap.createBitmap(3200, 2400, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+            outputStream().use { Bitmap.createBitmap(3000, 2000, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         }
 
         rule.onNodeWithText("Gallery").performClick()
@@ -87,8 +88,8 @@ class CaptureScreenTest {
     }
 
     @Test
-    fun fillWithAiAppliesTheRulesSuggestionsAndOpensTheForm() {
-        app.session.aiMode = "rules"
+    fun fillWithCloudAiAppliesTheSuggestionsOnceAndOpensTheForm() {
+        app.session.aiMode = "cloud"
         val id = open()
         rule.onNodeWithText("Type what you see", substring = true).performScrollTo().performTextInput("Carved elephant at 16.9902, 73.3120 near the well.")
         rule.onNodeWithText("Fill the form with AI").performScrollTo().performClick()
@@ -99,6 +100,7 @@ class CaptureScreenTest {
         shown(Backend.formHeader(app, runBlocking { app.repo.get(id)!! }))
         val answers = runBlocking { app.repo.get(id)!!.answers }
         assertNotNull(answers["location"])
+        assertEquals("Carved elephant at 16.9902, 73.3120 near the well.", answers.str("description"))
         assertTrue("location" in answers.list("_ai"))
     }
 }

@@ -64,7 +64,7 @@ class FormActionsTest {
     private fun signIn(phone: String) { Backend.signIn(app, phone); home() }
     private fun home() = until { rule.onAllNodes(hasContentDescription("Sync")).fetchSemanticsNodes().isNotEmpty() }
     private fun synced() = runBlocking { assertTrue(app.sync.syncNow() is SyncEngine.State.Done) }
-    private fun open(id: String) { rule.runOnUiThread { rule.activity.navigateForTest("form/$id") }; shows("Mandatory") }
+    private fun open(id: String) { rule.runOnUiThread { rule.activity.navigateForTest("form/$id") }; shows(Backend.formHeader(app, runBlocking { repo.get(id)!! })) }
     /** The header's toggle from one question at a time to all questions; later screens keep it. */
     private fun allQuestions() = rule.onNodeWithContentDescription("All questions").performClick()
     private fun saved(f: FormRecord) = runBlocking { repo.get(f.id) }
@@ -150,6 +150,13 @@ class FormActionsTest {
         option("Taluka", "Rajapur").assertExists()
         until { saved(pre)!!.answers.str("district") == "Ratnagiri" }
         assertEquals(listOf("Maharashtra", null, null), saved(pre)!!.answers.let { a -> listOf("state", "taluka", "village").map(a::str) })
+        // A number typed key by key past its max keeps its text and shows the range.
+        input("Number of localities").performTextInput("6")
+        until { saved(pre)!!.answers.str("localityCount") == "6" }
+        input("Number of localities").performTextInput("0")
+        until { saved(pre)!!.answers.str("localityCount") == null }
+        input("Number of localities").assert(hasText("60"))
+        rule.onNodeWithText("min 0, max 50").assertExists()
 
         // A number, and answers that bring up their follow-up questions (showIf) and take them away.
         open(entry.id)

@@ -131,6 +131,7 @@ class HomeScreenTest {
             rule.onAllNodesWithText(row, useUnmergedTree = true).onLast().onParent().onChildren().filterToOne(hasText("›")).performClick()
         }
         click("Zone 1")
+        rule.onNodeWithText("Kasheli Sheet › Locality 1 › Zone 1").assertExists()
         val type = repo.forms.entryTypes.first()
         click(type.label)
         click("Start the entry")
