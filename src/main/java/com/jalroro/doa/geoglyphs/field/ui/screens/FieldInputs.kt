@@ -314,6 +314,7 @@ private fun NumberIn(value: JsonObject, def: FieldDef, enabled: Boolean, onChang
     // the ".0" (5.0 shows "5", 2.5 shows "2.5").
     val text = remember(key) { mutableStateOf((num(value, key)?.let { if (it % 1.0 == 0.0) it.toLong().toString() else it.toString() }) ?: "") }
     val min = def.min; val max = def.max
+    fun outOfRange(x: Double) = (min != null && x < min) || (max != null && x > max)
     // Resync the typed text when the stored answer changes from outside.
     LaunchedEffect(value[key]) {
         val n = num(value, key)
@@ -321,13 +322,12 @@ private fun NumberIn(value: JsonObject, def: FieldDef, enabled: Boolean, onChang
         // Compares by parsed value, so typing "3." is not rewritten when the stored 3 comes back,
         // while an outside change replaces the text. An answer dropped for an out-of-range typed
         // number keeps that text, so its error shows.
-        val outOfRange = typed != null && ((min != null && typed < min) || (max != null && typed > max))
-        if (n != typed && !(n == null && outOfRange)) text.value = n?.let { if (it % 1.0 == 0.0) it.toLong().toString() else it.toString() } ?: ""
+        if (n != typed && !(n == null && typed != null && outOfRange(typed))) text.value = n?.let { if (it % 1.0 == 0.0) it.toLong().toString() else it.toString() } ?: ""
     }
     val t = text.value
     val num = t.toDoubleOrNull()
     // Empty text is never an error: a blank field just means no answer.
-    val invalid = t.isNotEmpty() && (num == null || (min != null && num < min) || (max != null && num > max))
+    val invalid = t.isNotEmpty() && (num == null || outOfRange(num))
     val supporting: (@Composable () -> Unit)? = if (invalid) {
         { Text(listOfNotNull(min?.let { "min ${it.toLong()}" }, max?.let { "max ${it.toLong()}" }).joinToString(", ")) }
     } else null
