@@ -2,6 +2,7 @@ package com.jalroro.doa.geoglyphs.field.ai
 
 import com.jalroro.doa.geoglyphs.field.data.Api
 import com.jalroro.doa.geoglyphs.field.data.Session
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.JsonElement
 
 /**
@@ -85,6 +86,8 @@ class AiOrchestrator(
                 warning = out.warning,
             )
         } catch (e: Throwable) {
+            // Cancellation (the screen was left) is passed on, not turned into a fallback.
+            if (e is CancellationException) throw e
             // Falls back to the rule pass computed before the call, and any transcript is lost.
             ExtractResult(
                 engine = rules.label,

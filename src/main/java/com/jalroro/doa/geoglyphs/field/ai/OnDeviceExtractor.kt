@@ -44,6 +44,7 @@ class OnDeviceExtractor(
         // closes the old engine before the new one loads, so at most one is held in memory.
         if (loaded == m && engine != null) return engine!!
         engine?.close()
+        engine = null
         val config = EngineConfig(
             modelPath = models.file(m).absolutePath,
             backend = Backend.CPU(),

@@ -219,9 +219,9 @@ class RuleExtractor(private val geo: GeoFile?) : Extractor {
     /** Word-aware match allowing a plural suffix: "Well" matches "wells". */
     private fun mentions(text: String, phrase: String): Boolean {
         // Punctuation becomes a space and runs of spaces become \s+. For example, "Plantation /
-        // farming" gives "plantation\s+farming", and only letters, digits and \s+ reach the
-        // pattern.
-        val p = phrase.lowercase().replace(Regex("[^\\p{L}\\p{N} ]"), " ").trim().replace(Regex("\\s+"), "\\\\s+")
+        // farming" gives "plantation\s+farming", and only letters, their marks (Devanagari vowel
+        // signs), digits and \s+ reach the pattern.
+        val p = phrase.lowercase().replace(Regex("[^\\p{L}\\p{M}\\p{N} ]"), " ").trim().replace(Regex("\\s+"), "\\\\s+")
         if (p.isEmpty()) return false
         // Boundaries are "not a letter" rather than \b so that the check also works beside
         // Devanagari text.

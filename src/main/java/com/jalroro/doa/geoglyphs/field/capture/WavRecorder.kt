@@ -50,6 +50,8 @@ class WavRecorder(private val maxSeconds: Int = 180) {
                 // past maxSeconds by up to one buffer.
                 while (running.get() && total < rate.toLong() * maxSeconds) {
                     val n = ar.read(buf, 0, buf.size)
+                    // A negative count is an error code (e.g. a dead recorder): the take ends there.
+                    if (n < 0) break
                     if (n > 0) {
                         val bytes = ByteArray(n * 2)
                         var peak = 0

@@ -38,9 +38,9 @@ class Repository(
     val session: Session,
     val db: Db,
 ) {
-    val forms: FormsFile = context.assets.open("forms.json").bufferedReader().readText().let { FormsFile.parse(it) }
+    val forms: FormsFile = context.assets.open("forms.json").bufferedReader().use { it.readText() }.let { FormsFile.parse(it) }
     /** The bundled geo data; the fallback for [catalogSites]. */
-    val geo: GeoFile = context.assets.open("geo.json").bufferedReader().readText().let { GeoFile.parse(it) }
+    val geo: GeoFile = context.assets.open("geo.json").bufferedReader().use { it.readText() }.let { GeoFile.parse(it) }
     // The fetched catalog, saved by [saveCatalog].
     private val catalogFile: File get() = File(context.filesDir, "catalog.json")
     /** Pre-documented sites: the fetched catalog first, the bundled list

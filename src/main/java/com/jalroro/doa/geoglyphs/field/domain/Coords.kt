@@ -122,10 +122,13 @@ object Coords {
         }
         val a = abs(v)
         // Truncates the absolute value; the hemisphere letter alone carries the sign.
-        val deg = a.toInt()
+        var deg = a.toInt()
         val minF = (a - deg) * 60
-        val min = minF.toInt()
-        val sec = (minF - min) * 60
+        var min = minF.toInt()
+        var sec = Math.round((minF - min) * 600) / 10.0
+        // Seconds that round to 60.0 carry into the minutes, and 60 minutes into the degrees.
+        if (sec >= 60) { sec -= 60; min++ }
+        if (min == 60) { min = 0; deg++ }
         return String.format(Locale.ROOT, "%d\u00b0%02d'%04.1f\"%s", deg, min, sec, hemi)
     }
 

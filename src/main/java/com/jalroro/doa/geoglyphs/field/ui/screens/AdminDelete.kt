@@ -43,9 +43,9 @@ import kotlinx.coroutines.launch
 fun AdminDeleteDialog(f: FormRecord, onDismiss: () -> Unit, onDeleted: (Int) -> Unit) {
     val app = LocalApp.current
     val scope = rememberCoroutineScope()
-    var preview by remember { mutableStateOf<DeletePreview?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var ack by remember { mutableStateOf(false) }
+    var preview by remember(f.id) { mutableStateOf<DeletePreview?>(null) }
+    var error by remember(f.id) { mutableStateOf<String?>(null) }
+    var ack by remember(f.id) { mutableStateOf(false) }
     var deleting by remember { mutableStateOf(false) }
 
     // Keyed on f.id, so the preview reloads if the dialog is reused for another form.

@@ -63,6 +63,7 @@ import com.jalroro.doa.geoglyphs.field.ui.SectionTitle
 import com.jalroro.doa.geoglyphs.field.ui.glass
 import com.jalroro.doa.geoglyphs.field.ui.t
 import com.jalroro.doa.geoglyphs.field.ui.tRoles
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -108,7 +109,7 @@ private fun PeopleTab(snack: SnackbarHostState) {
         loading = true
         runCatching { app.api.adminUsers(q) }
             .onSuccess { users.clear(); users.addAll(it); error = null }
-            .onFailure { error = Api.message(it) }
+            .onFailure { if (it is CancellationException) throw it; error = Api.message(it) }
         loading = false
     }
 
@@ -420,7 +421,7 @@ fun PeoplePickerDialog(
         loading = true
         runCatching { app.api.people(q) }
             .onSuccess { people = it; error = null }
-            .onFailure { error = Api.message(it) }
+            .onFailure { if (it is CancellationException) throw it; error = Api.message(it) }
         loading = false
     }
     // The only button just dismisses. Picking calls onPick and does not close the dialog itself.

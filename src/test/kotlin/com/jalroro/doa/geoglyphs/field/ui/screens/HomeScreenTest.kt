@@ -153,6 +153,7 @@ class HomeScreenTest {
         click("New site")
         opensForm(draft)
         back()
+        shown("${done.code} · Ratnagiri")
         click("Ukshi")
         opensTree(done)
     }
