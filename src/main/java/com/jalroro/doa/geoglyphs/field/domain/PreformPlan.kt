@@ -1,7 +1,6 @@
 package com.jalroro.doa.geoglyphs.field.domain
 
 import com.jalroro.doa.geoglyphs.field.schema.PreDocumentedSite
-import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -23,7 +22,7 @@ object PreformPlan {
         val prefill = site?.prefill.orEmpty()
         val out = mutableListOf<Made>()
         // siteName / abbreviation from the answers override the catalogued ones.
-        var siteAnswers = prefill[""]?.answers ?: JsonObject(emptyMap<String, JsonElement>())
+        var siteAnswers = prefill[""]?.answers ?: JsonObject(emptyMap())
         str(a, "siteName")?.let { sn -> siteAnswers = with(siteAnswers, "siteName", JsonPrimitive(sn)) }
         str(a, "abbreviation")?.let { ab -> siteAnswers = with(siteAnswers, "abbreviation", JsonPrimitive(ab)) }
         /**
@@ -55,17 +54,17 @@ object PreformPlan {
             val cat = localities.firstOrNull { it.code == code }
             val seed = prefill[code]
             val ans = seed?.answers
-                ?: if (cat != null) jsonOf("localityName" to cat.name) else JsonObject(emptyMap<String, JsonElement>())
+                ?: if (cat != null) jsonOf("localityName" to cat.name) else JsonObject(emptyMap())
             out += Made(code, "LOCALITY", "", ans,
                 title = str(ans, "localityName") ?: "Locality ${i + 1}")
         }
 
         // Prefilled zones whose parent locality (the key without its trailing Z number) was spawned.
         prefill.keys.sorted().forEach { k ->
-            val zoneLorry = k.replace(Regex("Z\\d+$"), "")
+            val locality = k.replace(Regex("Z\\d+$"), "")
             val zone = prefill[k]!!
-            if (zone.type == "ZONE" && zoneLorry in codes)
-                out += Made(k, "ZONE", zoneLorry, zone.answers)
+            if (zone.type == "ZONE" && locality in codes)
+                out += Made(k, "ZONE", locality, zone.answers)
         }
 
         // Prefilled entries whose parent zone (the key without its trailing letter and number) was spawned.
