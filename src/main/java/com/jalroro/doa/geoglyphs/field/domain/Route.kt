@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.doubleOrNull
 import kotlinx.serialization.json.jsonPrimitive
+import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.hypot
 import kotlin.math.sin
@@ -78,7 +79,7 @@ object Route {
 
     /** Polyline length in km - chained haversine. */
     fun km(pts: List<Pt>): Double {
-        var m = 0.0
+        var total = 0.0
         for (i in 1 until pts.size) {
             val a = pts[i - 1]; val b = pts[i]
             val lat1 = Math.toRadians(a.lat); val lat2 = Math.toRadians(b.lat)
@@ -87,9 +88,9 @@ object Route {
                 cos(lat1) * cos(lat2) * sin(dLng / 2) * sin(dLng / 2)
             // Haversine: central angle 2*asin(sqrt(h)) times the Earth's radius, folded into the
             // diameter.
-            m += 12742.0 * kotlin.math.asin(sqrt(h))   // Earth's diameter in km
+            total += 12742.0 * asin(sqrt(h))   // Earth's diameter in km
         }
-        return m
+        return total
     }
 
     /** "340 m" / "1.20 km". */
