@@ -135,5 +135,5 @@ object Coords {
     /**
      * Six decimals, the same precision that format prints.
      */
-    private fun round6(v: Double): Double = (Math.round(v * 1e6)) / 1e6
+    private fun round6(v: Double): Double = Math.round(v * 1e6) / 1e6
 }

@@ -5,6 +5,7 @@ import com.jalroro.doa.geoglyphs.field.schema.GeoFile
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlin.math.asin
 import kotlin.math.cos
 import kotlin.math.pow
 import kotlin.math.sin
@@ -19,7 +20,7 @@ import kotlin.math.sqrt
  * The place comes either from a server profile or from the nearest taluka centre
  * in the shipped geography file.
  */
-object PlaceFill  {
+object PlaceFill {
 
     data class Place(
         val state: String? = null,
@@ -64,8 +65,7 @@ object PlaceFill  {
             ?: return null
         // 40 km cap: if we're far from every shipped taluka,
         //  fall back to no estimate (better blank than wrong).
-        val d = km(
-            lat, lng, hit.value[0], hit.value[1])
+        val d = km(lat, lng, hit.value[0], hit.value[1])
         if (d > 40.0) return null
         // keys are "state|district|taluka"
         val p = hit.key.split("|")
@@ -122,6 +122,6 @@ object PlaceFill  {
         val x = sin(dLat / 2).pow(2) + cos(lat1.rad()) * cos(lat2.rad()) * sin(dLon / 2).pow(2)
         // 6371 km is the mean Earth radius. One degree of latitude comes to about 111.2 km, so the
         // 40 km cap is roughly 0.36 degrees.
-        return 6371.0 * 2 * kotlin.math.asin(sqrt(x))
+        return 6371.0 * 2 * asin(sqrt(x))
     }
 }
