@@ -272,7 +272,7 @@ class Api(
      * its position in the query.
      */
     suspend fun uploadMedia(m: MediaItem) {
-        val file = java.io.File(m.path)
+        val file = File(m.path)
         val body = MultipartBody.Builder().setType(MultipartBody.FORM)
             .addFormDataPart("file", file.name, file.asRequestBody(m.mime.toMediaType()))
             .apply { m.caption?.let { addFormDataPart("caption", it) } }
@@ -289,7 +289,7 @@ class Api(
      * Streams a photo's stored bytes to [into]. Files are not JSON, so they never
      * go through [bodyJson].
      */
-    suspend fun downloadMedia(id: String, into: java.io.File) = withContext(Dispatchers.IO) {
+    suspend fun downloadMedia(id: String, into: File) = withContext(Dispatchers.IO) {
         http.newCall(req("/api/field/media/$id").get().build()).execute().use { res ->
             if (!res.isSuccessful) throw ApiException(res.code, "Could not fetch photo")
             // The parent directory must exist before outputStream() opens the file.
