@@ -17,8 +17,6 @@ import com.jalroro.doa.geoglyphs.field.schema.Catalog
 import com.jalroro.doa.geoglyphs.field.schema.FormsFile
 import com.jalroro.doa.geoglyphs.field.schema.GeoFile
 import com.jalroro.doa.geoglyphs.field.schema.PreDocumentedSite
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.map
@@ -391,9 +389,4 @@ class Repository(
         // Also marks the form clean; save still recomputes completeness and bumps.
         save(f.copy(conflict = null, dirty = false))
     }
-
-    /**
-     * Nested io calls (root calling get) stay on the IO dispatcher.
-     */
-    private suspend fun <T> io(block: suspend () -> T): T = withContext(Dispatchers.IO) { block() }
 }
