@@ -36,7 +36,7 @@ import com.jalroro.doa.geoglyphs.field.ui.InfoBox
 import com.jalroro.doa.geoglyphs.field.ui.Palette
 import com.jalroro.doa.geoglyphs.field.ui.Screen
 import com.jalroro.doa.geoglyphs.field.ui.glass
-import com.jalroro.doa.geoglyphs.field.ui.screens.`ComposableSingletons$AuthScreensKt` as Labels
+import com.jalroro.doa.geoglyphs.field.ui.screens.ComposableSingletonsAuthScreens as Labels
 import com.jalroro.doa.geoglyphs.field.ui.t
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -55,7 +55,7 @@ private fun AuthForm(mod: Modifier, content: @Composable ColumnScope.() -> Unit)
 @Composable
 private fun PhoneField(phone: MutableState<String>, enabled: Boolean) = OutlinedTextField(
     phone.value, { phone.value = it.filter(Char::isDigit).take(10) },
-    label = Labels.`lambda$-373827431`, prefix = Labels.`lambda$1124198378`, enabled = enabled,
+    label = Labels.mobileLabel, prefix = Labels.phonePrefix, enabled = enabled,
     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone), singleLine = true,
     modifier = Modifier.fillMaxWidth(),
 )
@@ -63,7 +63,7 @@ private fun PhoneField(phone: MutableState<String>, enabled: Boolean) = Outlined
 /** The 6-digit code from the SMS. */
 @Composable
 private fun OtpField(otp: MutableState<String>) = OutlinedTextField(
-    otp.value, { otp.value = it.filter(Char::isDigit).take(6) }, label = Labels.`lambda$885822958`,
+    otp.value, { otp.value = it.filter(Char::isDigit).take(6) }, label = Labels.smsCodeLabel,
     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true,
     modifier = Modifier.fillMaxWidth(),
 )
@@ -164,9 +164,9 @@ fun LoginScreen(onSuccess: () -> Unit, onRegister: () -> Unit, onForgot: () -> U
             BusyButton(t("signIn"), busy.value, phone.value.isNotEmpty() && pin.value.length == 4) {
                 scope.submit(busy, error) { loginSubmit(app, phone, pin, onSuccess, error, busy) }
             }
-            TextButton(onForgot, content = Labels.`lambda$82361693`)
-            TextButton(onRegister, Modifier.fillMaxWidth(), content = Labels.`lambda$-1944394808`)
-            TextButton(onAdmin, content = Labels.`lambda$-1707980190`)
+            TextButton(onForgot, content = Labels.forgotPinLabel)
+            TextButton(onRegister, Modifier.fillMaxWidth(), content = Labels.registerLabel)
+            TextButton(onAdmin, content = Labels.adminSignInLabel)
         }
     }
 }
@@ -203,13 +203,13 @@ fun RegisterScreen(onSuccess: () -> Unit, onBack: () -> Unit, onForgot: () -> Un
                 }
                 "exists" -> {
                     InfoBox(t("alreadyAccount"))
-                    Button(onBack, Modifier.fillMaxWidth(), content = Labels.`lambda$-1114781327`)
-                    OutlinedButton(onForgot, Modifier.fillMaxWidth(), content = Labels.`lambda$-1943722381`)
+                    Button(onBack, Modifier.fillMaxWidth(), content = Labels.existsSignInLabel)
+                    OutlinedButton(onForgot, Modifier.fillMaxWidth(), content = Labels.existsForgotPinLabel)
                 }
                 else -> {
                     Text("${t("codeSent")} +91 ${phone.value}", color = Palette.muted)
                     OtpField(otp)
-                    OutlinedTextField(name.value, { name.value = it }, label = Labels.`lambda$-1702436265`,
+                    OutlinedTextField(name.value, { name.value = it }, label = Labels.fullNameLabel,
                         singleLine = true, modifier = Modifier.fillMaxWidth())
                     PinField(pin, t("pin"))
                     PinField(pin2, t("pinAgain"))
@@ -221,7 +221,7 @@ fun RegisterScreen(onSuccess: () -> Unit, onBack: () -> Unit, onForgot: () -> Un
                     }
                 }
             }
-            if (step.value != "exists") TextButton(onBack, content = Labels.`lambda$1736874745`)
+            if (step.value != "exists") TextButton(onBack, content = Labels.haveAccountLabel)
         }
     }
 }
@@ -264,8 +264,8 @@ fun ResetPinScreen(onDone: () -> Unit, onBack: () -> Unit) {
     }
     if (done.value) AlertDialog(
         onDismissRequest = onDone,
-        confirmButton = { TextButton(onDone, content = Labels.`lambda$1638947701`) },
-        text = Labels.`lambda$1421724141`,
+        confirmButton = { TextButton(onDone, content = Labels.pinChangedSignInLabel) },
+        text = Labels.pinChangedText,
     )
 }
 
@@ -279,9 +279,9 @@ fun AdminLoginScreen(onSuccess: (Boolean) -> Unit, onBack: () -> Unit) {
     val busy = remember { mutableStateOf(false) }
     Screen(t("adminSignIn"), onBack = onBack) { mod ->
         AuthForm(mod) {
-            OutlinedTextField(username.value, { username.value = it }, label = Labels.`lambda$67646250`,
+            OutlinedTextField(username.value, { username.value = it }, label = Labels.usernameLabel,
                 singleLine = true, modifier = Modifier.fillMaxWidth())
-            PasswordField(password, Labels.`lambda$-1896885215`)
+            PasswordField(password, Labels.passwordLabel)
             ErrorText(error)
             BusyButton(t("signIn"), busy.value, username.value.isNotBlank() && password.value.isNotEmpty()) {
                 scope.submit(busy, error) { adminLoginSubmit(app, username, password, onSuccess, error, busy) }
@@ -303,9 +303,9 @@ fun ChangePasswordScreen(onDone: () -> Unit, onLogout: () -> Unit) {
     Screen(t("changePassword")) { mod ->
         AuthForm(mod) {
             InfoBox(t("changePasswordHelp"))
-            PasswordField(current, Labels.`lambda$-160529126`)
-            PasswordField(next, Labels.`lambda$-1843473775`)
-            PasswordField(confirm, Labels.`lambda$1220200978`)
+            PasswordField(current, Labels.currentPasswordLabel)
+            PasswordField(next, Labels.newPasswordLabel)
+            PasswordField(confirm, Labels.confirmPasswordLabel)
             // The rule the help text states: at least 8 characters, with a letter and a number.
             val p = next.value
             val valid = p.length >= 8 && p.any(Char::isLetter) && p.any(Char::isDigit) && p == confirm.value
@@ -314,9 +314,9 @@ fun ChangePasswordScreen(onDone: () -> Unit, onLogout: () -> Unit) {
                 scope.submit(busy, error) { changePasswordSubmit(app, current, next, onDone, error, busy) }
             }
             Row {
-                TextButton(onLogout, content = Labels.`lambda$-1779399171`)
+                TextButton(onLogout, content = Labels.signOutLabel)
                 // Skip only where the change is not forced.
-                if (user?.mustChangePassword != true) TextButton(onDone, content = Labels.`lambda$214610011`)
+                if (user?.mustChangePassword != true) TextButton(onDone, content = Labels.skipLabel)
             }
         }
     }
