@@ -95,7 +95,7 @@ fun SyncScreen(onBack: () -> Unit, onOpenSite: (String) -> Unit) {
                 SectionTitle(t("conflicts"))
                 conflicts.forEach { record ->
                     FormCard(record, record.conflict) { onOpenSite(record.id) }
-                    TextButton(onClick = { scope.launch { discardConflictAndSync(app, record) } }, content = ComposableSingletonsSyncAndModelsKt.discardLabel)
+                    TextButton(onClick = { scope.launch { discardConflictAndSync(app, record) } }, content = ComposableSingletonsSyncAndModels.discardLabel)
                 }
             }
         }
@@ -152,13 +152,13 @@ fun ModelsScreen(onBack: () -> Unit) {
                         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             if (installed) {
                                 if (active == model.id) Text("✓ ${t("inUse")}", modifier = Modifier.padding(top = 10.dp), color = Palette.success, fontWeight = FontWeight.SemiBold)
-                                else Button(onClick = { app.session.activeModel = model.id; active = model.id; app.ai.device.release() }, content = ComposableSingletonsSyncAndModelsKt.useLabel)
+                                else Button(onClick = { app.session.activeModel = model.id; active = model.id; app.ai.device.release() }, content = ComposableSingletonsSyncAndModels.useLabel)
                                 // Clears the active model only when the deleted one was in use;
                                 // tick.value++ forces installed to be re-read.
-                                OutlinedButton(onClick = { models.delete(model); if (active == model.id) { app.session.activeModel = null; active = null }; app.ai.device.release(); tick.value++ }, content = ComposableSingletonsSyncAndModelsKt.deleteLabel)
+                                OutlinedButton(onClick = { models.delete(model); if (active == model.id) { app.session.activeModel = null; active = null }; app.ai.device.release(); tick.value++ }, content = ComposableSingletonsSyncAndModels.deleteLabel)
                             } else {
-                                Button(enabled = !downloading, onClick = { scope.launch { downloadAndBump(models, model, tick) } }, content = ComposableSingletonsSyncAndModelsKt.downloadLabel)
-                                OutlinedButton(onClick = { pickTarget = model; picker.launch(arrayOf("*/*")) }, content = ComposableSingletonsSyncAndModelsKt.importFileLabel)
+                                Button(enabled = !downloading, onClick = { scope.launch { downloadAndBump(models, model, tick) } }, content = ComposableSingletonsSyncAndModels.downloadLabel)
+                                OutlinedButton(onClick = { pickTarget = model; picker.launch(arrayOf("*/*")) }, content = ComposableSingletonsSyncAndModels.importFileLabel)
                             }
                         }
                     }

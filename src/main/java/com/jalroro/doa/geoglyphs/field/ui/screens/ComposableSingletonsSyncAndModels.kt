@@ -8,7 +8,7 @@ import com.jalroro.doa.geoglyphs.field.ui.t
 /**
  * Shared composable button contents for SyncAndModels, each showing one translated label.
  */
-internal object ComposableSingletonsSyncAndModelsKt {
+internal object ComposableSingletonsSyncAndModels {
     /**
      * Each lambda is built once and shared by every use; the label text is looked up whenever it
      * is composed, not when this object loads.
