@@ -53,7 +53,7 @@ fun SiteTreeScreen(rootId: String, onBack: () -> Unit, open: (String) -> Unit) {
     // Per-node dialogs.
     val claimOf = remember { mutableStateOf<FormRecord?>(null) }
     val addChildOf = remember { mutableStateOf<FormRecord?>(null) }
-    val deletedMsg = remember { mutableStateOf<FormRecord?>(null) }
+    val deleteFor = remember { mutableStateOf<FormRecord?>(null) }
     val closed = remember { mutableStateOf(setOf<String>()) }
     val user = app.session.user.collectAsState().value
     val isAdmin = user?.admin == true
@@ -106,18 +106,18 @@ fun SiteTreeScreen(rootId: String, onBack: () -> Unit, open: (String) -> Unit) {
                 list.size,
                 key = SiteTreeItemKey({ (it as Node).form.id }, list),
                 contentType = SiteTreeItemContentType({ null }, list),
-                itemContent = SiteTreeItemContent(list, actor, app, nodes, closed, open, deletedMsg,
+                itemContent = SiteTreeItemContent(list, actor, app, nodes, closed, open, deleteFor,
                     isAdmin, addChildOf, snack, lang, claimOf, scope),
             )
         }
     }
-    deletedMsg.value?.let { tomb ->
+    deleteFor.value?.let { form ->
         val deletedN = t("deletedN")
-        AdminDeleteDialog(tomb, { deletedMsg.value = null }) { count ->
-            deletedMsg.value = null
+        AdminDeleteDialog(form, { deleteFor.value = null }) { count ->
+            deleteFor.value = null
             // Deleting the root leaves nothing to show here, so the screen is left; otherwise the
             // deleted count is reported.
-            if (tomb.id == rootId) onBack() else scope.launch { snack.showSnackbar("$deletedN $count") }
+            if (form.id == rootId) onBack() else scope.launch { snack.showSnackbar("$deletedN $count") }
         }
     }
     claimOf.value?.let { f ->
