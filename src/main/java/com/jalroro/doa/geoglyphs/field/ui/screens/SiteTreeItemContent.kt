@@ -96,9 +96,9 @@ internal fun SiteTreeItemContent(
         ) {
             // Ids in `closed` show "▸" and the rest show "▾"; a row without children shows a blank
             // and its arrow takes no taps.
-            val expanded = node.kids > 0 && closed.value.contains(form.id)
+            val collapsed = node.kids > 0 && closed.value.contains(form.id)
             Text(
-                text = if (node.kids == 0) " " else if (expanded) "▸" else "▾",
+                text = if (node.kids == 0) " " else if (collapsed) "▸" else "▾",
                 color = Palette.muted,
                 fontSize = 18.sp,
                 modifier = Modifier
