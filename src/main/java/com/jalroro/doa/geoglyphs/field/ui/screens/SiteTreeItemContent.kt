@@ -155,7 +155,7 @@ internal fun SiteTreeItemContent(
             // The chips start 16 dp further in than the row above, on top of the depth indent.
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
-                modifier = Modifier.padding(start = 4.dp * 4, top = 4.dp)
+                modifier = Modifier.padding(start = INDENT.dp, top = 4.dp)
             ) {
                 ChildChips(
                     kids,
