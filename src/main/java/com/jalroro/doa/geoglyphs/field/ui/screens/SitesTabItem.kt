@@ -25,18 +25,14 @@ class SitesTabItem(
     @Composable
     fun LazyItemScope.Item(index: Int) {
         // index must lie within items, otherwise the lookup throws.
-        val s = items[index]
-        val click = SiteOpenHandler(s, app, open, openSite)
-        val colors = CardDefaults.cardColors(containerColor = Palette.glass)
-        val shape = RoundedCornerShape(18.dp)
-        val modifier = Modifier.fillMaxWidth()
+        val site = items[index]
         Card(
-            onClick = click,
-            colors = colors,
-            shape = shape,
-            modifier = modifier,
+            onClick = SiteOpenHandler(site, app, open, openSite),
+            colors = CardDefaults.cardColors(containerColor = Palette.glass),
+            shape = RoundedCornerShape(18.dp),
+            modifier = Modifier.fillMaxWidth(),
         ) {
-            SiteCardContent(s)
+            SiteCardContent(site)
         }
     }
 }
