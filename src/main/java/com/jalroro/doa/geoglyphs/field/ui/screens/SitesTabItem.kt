@@ -14,7 +14,7 @@ import com.jalroro.doa.geoglyphs.field.ui.Palette
 
 /**
  * Renders the card for one entry of items, passing both open and openSite callbacks on to
- * siteClickAction.
+ * SiteOpenHandler.
  */
 class SitesTabItem(
     private val items: List<FormRecord>,
