@@ -41,6 +41,6 @@ internal val cancelLabel: @Composable RowScope.() -> Unit = { Text(t("cancel")) 
  */
 internal val emptyItem: @Composable () -> Unit = {}
 
-internal val cancelLabelSecond: @Composable RowScope.() -> Unit = { Text(t("cancel")) }
+internal val entryTypeCancelLabel: @Composable RowScope.() -> Unit = { Text(t("cancel")) }
 
 internal val entryTypeLabel: @Composable () -> Unit = { Text(t("entryType")) }

@@ -143,7 +143,7 @@ fun SiteTreeScreen(rootId: String, onBack: () -> Unit, open: (String) -> Unit) {
         AlertDialog(
             onDismissRequest = { addChildOf.value = null },
             confirmButton = emptyItem,
-            dismissButton = { TextButton({ addChildOf.value = null }, content = cancelLabelSecond) },
+            dismissButton = { TextButton({ addChildOf.value = null }, content = entryTypeCancelLabel) },
             title = entryTypeLabel,
             text = { Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                 app.repo.forms.entryTypes.forEach { et ->
