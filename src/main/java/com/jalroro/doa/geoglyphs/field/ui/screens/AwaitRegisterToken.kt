@@ -3,6 +3,6 @@ package com.jalroro.doa.geoglyphs.field.ui.screens
 import kotlinx.coroutines.CompletableDeferred
 
 /**
- * Suspends until d is completed; a null completion is returned as is.
+ * Suspends until deferred is completed; a null completion is returned as is.
  */
-internal suspend fun awaitRegisterToken(d: CompletableDeferred<String?>): String? = d.await()
+internal suspend fun awaitRegisterToken(deferred: CompletableDeferred<String?>): String? = deferred.await()
