@@ -339,7 +339,7 @@ fun FormScreen(siteId: String, onBack: () -> Unit, onSaved: (String) -> Unit, on
         root?.let { listOfNotNull(it.answers.str("siteName"), it.answers.str("abbreviation")) }
             ?.joinToString(" · ")?.takeIf { it.isNotBlank() }?.takeIf { r.type != "PREFORM" }
 
-    val onChange = FormUpdateCallbackA(ai, coordsKey, answers, scope, saveJob, app, r, def, snackbar, placeEstimated, placeFromGps)
+    val onChange = FormUpdateCallback(ai, coordsKey, answers, scope, saveJob, app, r, def, snackbar, placeEstimated, placeFromGps)
 
     Screen(
         r.title,
@@ -473,38 +473,38 @@ fun FormScreen(siteId: String, onBack: () -> Unit, onSaved: (String) -> Unit, on
  */
 internal fun update(
     aiKeys: Set<String>, coordsKey: String?, answers: MutableState<JsonObject>, scope: CoroutineScope,
-    saveJob: MutableState<Job?>, app: FieldApp, e: FormRecord, def: FormDef, snack: SnackbarHostState,
-    msgPlaceEstimated: String, msgPlace: String, p1: JsonObject,
+    saveJob: MutableState<Job?>, app: FieldApp, record: FormRecord, def: FormDef, snack: SnackbarHostState,
+    msgPlaceEstimated: String, msgPlace: String, newAnswers: JsonObject,
 ) {
-    val edited = p1.keys.filter { it != "_ai" && p1[it] != answers.value[it] }.toSet()
+    val edited = newAnswers.keys.filter { it != "_ai" && newAnswers[it] != answers.value[it] }.toSet()
     val aiPruned = aiKeys - edited
     // _ai is rewritten only when an entry was dropped; otherwise the edit is stored unchanged.
-    val result = if (aiPruned != aiKeys) JsonObject(p1 + ("_ai" to JsonArray(aiPruned.map { JsonPrimitive(it) })))
-    else p1
-    val moved = coordsKey != null && p1.obj(coordsKey) != answers.value.obj(coordsKey)
-    answers.value = result; save(scope, saveJob, app, e, answers)
+    val result = if (aiPruned != aiKeys) JsonObject(newAnswers + ("_ai" to JsonArray(aiPruned.map { JsonPrimitive(it) })))
+    else newAnswers
+    val moved = coordsKey != null && newAnswers.obj(coordsKey) != answers.value.obj(coordsKey)
+    answers.value = result; save(scope, saveJob, app, record, answers)
     // Both coordinates are required; a location with only one of them never triggers a place fill.
     val location = if (moved) answers.value.obj(coordsKey!!) else null
     val lat = location?.num("lat")
     val lng = location?.num("lng")
-    if (lat != null && lng != null) fillPlace(scope, saveJob, app, e, def, answers, snack, msgPlaceEstimated, msgPlace, lat, lng)
+    if (lat != null && lng != null) fillPlace(scope, saveJob, app, record, def, answers, snack, msgPlaceEstimated, msgPlace, lat, lng)
 }
 
 // debounced autosave on every answer change
-private fun save(scope: CoroutineScope, saveJob: MutableState<Job?>, app: FieldApp, e: FormRecord, answers: MutableState<JsonObject>) {
+private fun save(scope: CoroutineScope, saveJob: MutableState<Job?>, app: FieldApp, record: FormRecord, answers: MutableState<JsonObject>) {
     // Each change cancels the pending save, so a burst of edits within 700 ms writes once, with the
     // latest answers.
     saveJob.value?.cancel()
     saveJob.value = scope.launch {
         delay(700)
-        app.repo.saveAnswers(e, answers.value)
+        app.repo.saveAnswers(record, answers.value)
         SyncEngine.kick(app)
     }
 }
 
 // look the place up within 10 s, else fall back to the nearest place in the geo data
 private fun fillPlace(
-    scope: CoroutineScope, saveJob: MutableState<Job?>, app: FieldApp, e: FormRecord, def: FormDef,
+    scope: CoroutineScope, saveJob: MutableState<Job?>, app: FieldApp, record: FormRecord, def: FormDef,
     answers: MutableState<JsonObject>, snack: SnackbarHostState, msgPlaceEstimated: String, msgPlace: String,
     lat: Double, lng: Double,
 ): Job = scope.launch {
@@ -516,7 +516,7 @@ private fun fillPlace(
     val (filled, added) = PlaceFill.apply(def, answers.value, place)
     // When nothing was added there is no save and no snackbar.
     if (added.isEmpty()) return@launch
-    answers.value = filled; save(scope, saveJob, app, e, answers)
+    answers.value = filled; save(scope, saveJob, app, record, answers)
     // The message says whether the place came back marked as estimated.
     snack.showSnackbar(if (place.estimated) msgPlaceEstimated else msgPlace)
 }

@@ -13,23 +13,23 @@ import kotlinx.serialization.json.JsonObject
  * Function object holding everything update needs, so the caller can pass a plain (JsonObject) ->
  * Unit.
  */
-internal class FormUpdateCallbackA(
+internal class FormUpdateCallback(
     private val aiKeys: Set<String>,
     private val coordsKey: String?,
     private val answers: MutableState<JsonObject>,
     private val scope: CoroutineScope,
     private val saveJob: MutableState<Job?>,
     private val app: FieldApp,
-    private val e: FormRecord,
+    private val record: FormRecord,
     private val def: FormDef,
     private val snack: SnackbarHostState,
     private val msgPlaceEstimated: String,
     private val msgPlace: String
 ) : (JsonObject) -> Unit {
     /**
-     * Only p1 differs per call; all other arguments are fixed when this object is built.
+     * Only newAnswers differs per call; all other arguments are fixed when this object is built.
      */
-    override fun invoke(p1: JsonObject) {
-        update(aiKeys, coordsKey, answers, scope, saveJob, app, e, def, snack, msgPlaceEstimated, msgPlace, p1)
+    override fun invoke(newAnswers: JsonObject) {
+        update(aiKeys, coordsKey, answers, scope, saveJob, app, record, def, snack, msgPlaceEstimated, msgPlace, newAnswers)
     }
 }
