@@ -7,7 +7,7 @@ import com.jalroro.doa.geoglyphs.field.data.deleteDraft
 /**
  * Navigation waits for the delete; if deleteDraft throws, onBack never runs.
  */
-internal suspend fun deleteDraftAndBack(app: FieldApp, e: FormRecord, onBack: () -> Unit) {
-    app.repo.deleteDraft(e)
+internal suspend fun deleteDraftAndBack(app: FieldApp, record: FormRecord, onBack: () -> Unit) {
+    app.repo.deleteDraft(record)
     onBack()
 }

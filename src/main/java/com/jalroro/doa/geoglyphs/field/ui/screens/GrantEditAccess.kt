@@ -9,13 +9,13 @@ import com.jalroro.doa.geoglyphs.field.data.SyncEngine
 import com.jalroro.doa.geoglyphs.field.data.grantEdit
 
 internal suspend fun grantEditAccess(
-    app: FieldApp, record: FormRecord, p: Person, snack: SnackbarHostState,
+    app: FieldApp, record: FormRecord, person: Person, snack: SnackbarHostState,
 ) {
     // The snackbar shows the person's name with a tick on success, or the error message on
     // failure.
-    runCatching { app.repo.grantEdit(record, p.id) }
+    runCatching { app.repo.grantEdit(record, person.id) }
         .onSuccess {
-            snack.showSnackbar("${p.name}: ✓")
+            snack.showSnackbar("${person.name}: ✓")
             // Sync is kicked only after the grant succeeds.
             SyncEngine.kick(app)
         }

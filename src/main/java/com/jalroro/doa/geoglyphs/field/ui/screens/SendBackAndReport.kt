@@ -8,10 +8,10 @@ import com.jalroro.doa.geoglyphs.field.data.FormRecord
 import com.jalroro.doa.geoglyphs.field.data.sendBack
 import com.jalroro.doa.geoglyphs.field.domain.Stage
 
-internal suspend fun sendBackAndReport(app: FieldApp, e: FormRecord, to: Stage, reason: MutableState<String>, onBack: () -> Unit, snack: SnackbarHostState) {
+internal suspend fun sendBackAndReport(app: FieldApp, record: FormRecord, to: Stage, reason: MutableState<String>, onBack: () -> Unit, snack: SnackbarHostState) {
     // A failed send-back shows the error in a snackbar and keeps the screen open; onBack runs only
     // on success.
-    runCatching { app.repo.sendBack(e, to, reason.value) }
+    runCatching { app.repo.sendBack(record, to, reason.value) }
         .onFailure { snack.showSnackbar(Api.message(it)) }
         .onSuccess { onBack() }
 }
