@@ -133,7 +133,7 @@ val adminDeleteIcon: @Composable () -> Unit = {
     )
 }
 
-val deleteIconSecond: @Composable () -> Unit = {
+val deleteDraftIcon: @Composable () -> Unit = {
     Icon(
         Icons.Default.Delete,
         contentDescription = t("delete"),
@@ -163,11 +163,11 @@ val cancelTextButton: @Composable (RowScope.() -> Unit) = {
     Text(t("cancel"))
 }
 
-val cancelTextButtonSecond: @Composable (RowScope.() -> Unit) = {
+val cancelDeleteDraftButton: @Composable (RowScope.() -> Unit) = {
     Text(t("cancel"))
 }
 
-val cancelTextButtonThird: @Composable (RowScope.() -> Unit) = {
+val cancelSendBackButton: @Composable (RowScope.() -> Unit) = {
     Text(t("cancel"))
 }
 
@@ -236,7 +236,7 @@ val commentOutlinedButton: @Composable (RowScope.() -> Unit) = {
     Text(t("comment"))
 }
 
-val sendBackOutlinedButtonSecond: @Composable (RowScope.() -> Unit) = {
+val sendBackOutlinedButton: @Composable (RowScope.() -> Unit) = {
     Text(t("sendBack"))
 }
 
@@ -361,7 +361,7 @@ fun FormScreen(siteId: String, onBack: () -> Unit, onSaved: (String) -> Unit, on
                     tint = Palette.ink,
                 )
             }
-            if (r.ownerId == actor.id && r.stage == Stage.DRAFT && r.provisional) IconButton(onClick = { askReturn = true }, content = deleteIconSecond)
+            if (r.ownerId == actor.id && r.stage == Stage.DRAFT && r.provisional) IconButton(onClick = { askReturn = true }, content = deleteDraftIcon)
             else if (app.session.user.value?.admin == true && !r.provisional) IconButton(onClick = { askDelete = true }, content = adminDeleteIcon)
         },
         bottomBar = {
@@ -419,7 +419,7 @@ fun FormScreen(siteId: String, onBack: () -> Unit, onSaved: (String) -> Unit, on
             confirmButton = {
                 TextButton(onClick = { askReturn = false; scope.launch { deleteDraftAndBack(app, r, onBack) } }, content = deleteTextButton)
             },
-            dismissButton = { TextButton(onClick = { askReturn = false }, content = cancelTextButtonSecond) },
+            dismissButton = { TextButton(onClick = { askReturn = false }, content = cancelDeleteDraftButton) },
             title = deleteDraftText,
         )
     }
@@ -438,7 +438,7 @@ fun FormScreen(siteId: String, onBack: () -> Unit, onSaved: (String) -> Unit, on
                     enabled = readNote(sendBackNote).isNotBlank() && target.value != null, content = sendBackTextButton,
                 )
             },
-            dismissButton = { TextButton(onClick = { askSendBack.value = false }, content = cancelTextButtonThird) },
+            dismissButton = { TextButton(onClick = { askSendBack.value = false }, content = cancelSendBackButton) },
             title = sendBackToText,
             text = {
                 Column {

@@ -30,14 +30,14 @@ internal suspend fun runExtraction(
     ).flatten().joinToString("\n")
     // Only the newest recording is sent as the audio, and there is none when the list is
     // empty.
-    val transcript = recordings.value.lastOrNull()?.let { File(it.path) }
+    val audio = recordings.value.lastOrNull()?.let { File(it.path) }
     result.value =
         app.ai.run(
             ExtractRequest(
                 formType = record.type,
                 def = def,
                 text = allNotes,
-                audio = transcript,
+                audio = audio,
                 images = photos.value.map { File(it.path) },
                 lang = lang,
                 existing = record.answers,

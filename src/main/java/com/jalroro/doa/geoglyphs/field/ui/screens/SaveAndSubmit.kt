@@ -20,7 +20,7 @@ internal suspend fun saveAndSubmit(
 ) {
     // Wait for any pending save to finish, so it cannot land after this one.
     saveJob.value?.join()
-    var saved = app.repo.saveAnswers(record, answers.value)
+    val saved = app.repo.saveAnswers(record, answers.value)
     // Submit the record returned by saveAnswers, not the original. A failed save throws before
     // submitting.
     runCatching { app.repo.submit(saved) }.onSuccess {

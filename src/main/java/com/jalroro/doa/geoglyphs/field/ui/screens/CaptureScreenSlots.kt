@@ -12,11 +12,11 @@ import androidx.compose.ui.Modifier
 import com.jalroro.doa.geoglyphs.field.ui.t
 
 // Capture screen lambdas that capture nothing, shared as single instances
-object ComposableSingletonsCaptureScreenKt {
+object CaptureScreenSlots {
    /**
     * Draws nothing and ignores the Modifier it receives.
     */
-   internal val modifierLambda: @Composable (Modifier) -> Unit = { }
+   internal val emptyContent: @Composable (Modifier) -> Unit = { }
 
    internal val notesHintText: @Composable () -> Unit = {
       Text(t("notesHint"))
