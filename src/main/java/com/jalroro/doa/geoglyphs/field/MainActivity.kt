@@ -171,7 +171,7 @@ private fun AppNav(app: FieldApp, expose: ((String) -> Unit) -> Unit) {
         composable("form/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
             val id = it.arguments!!.getString("id")!!
             FormScreen(siteId = id, onBack = { nav.popBackStack() },
-                onSaved = { site -> nav.navigate("capture/$site") }, onToSync = { nav.navigate("sync") })
+                onCapture = { site -> nav.navigate("capture/$site") }, onToSync = { nav.navigate("sync") })
         }
         // "start" is optional and defaults to null, so "capture/<id>" without the query still
         // matches.

@@ -245,7 +245,7 @@ val sendBackOutlinedButton: @Composable (RowScope.() -> Unit) = {
  * and comments, and shows the questions the actor may see.
  */
 @Composable
-fun FormScreen(siteId: String, onBack: () -> Unit, onSaved: (String) -> Unit, onToSync: () -> Unit) {
+fun FormScreen(siteId: String, onBack: () -> Unit, onCapture: (String) -> Unit, onToSync: () -> Unit) {
     val app = LocalApp.current
     val lang = LocalLang.current
     val scope = rememberCoroutineScope()
@@ -348,7 +348,7 @@ fun FormScreen(siteId: String, onBack: () -> Unit, onSaved: (String) -> Unit, on
         onToSync,
         snackbar,
         actions = {
-            if (canEdit) IconButton(onClick = { onSaved(r.id) }, content = captureIcon)
+            if (canEdit) IconButton(onClick = { onCapture(r.id) }, content = captureIcon)
             if (Action.GRANT_EDIT in mayRun) IconButton(onClick = { peopleFor.value = true }, content = giveAccessIcon)
             if (Access.mayShowAllQuestions(actor.role)) IconButton(onClick = {
                 // The new mode is written to the session too, so later screens open in it.
@@ -387,7 +387,7 @@ fun FormScreen(siteId: String, onBack: () -> Unit, onSaved: (String) -> Unit, on
     ) { mod ->
         FormScreenContent(
             canAccess = openable || limited, isSubmitted = r.stage != Stage.DRAFT, canEdit = canEdit,
-            fields = questions, record = r, result = comp, onNudge = onSaved, nudgeKey = r.id,
+            fields = questions, record = r, result = comp, onNudge = onCapture, nudgeKey = r.id,
             scope = scope, app = app, headerText = subtitle, reviewOpen = oneAtATime, stepIndex = step,
             fieldContext = context, draft = answers, onChange = onChange, actions = mayRun, snackbar = snackbar,
             sendBackOpen = askSendBack, confirmSubmitOpen = askSubmit, comments = comments, modifier = mod,
