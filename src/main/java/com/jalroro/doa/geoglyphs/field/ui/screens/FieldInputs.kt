@@ -592,7 +592,6 @@ private fun RepeatIn(
                 modifier = Modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(10.dp))
-                    .then(Modifier)
                     .padding(4.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {

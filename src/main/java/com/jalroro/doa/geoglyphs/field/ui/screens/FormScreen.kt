@@ -679,7 +679,7 @@ private fun CurrentFieldInput(
     FieldInput(
         field,
         draft.value,
-        editable || (submitted && fields[fieldIndex.intValue].editableAfterSubmit),
+        editable || (submitted && field.editableAfterSubmit),
         context,
         onChange,
     )
