@@ -170,7 +170,7 @@ private fun AppNav(app: FieldApp, expose: ((String) -> Unit) -> Unit) {
         }
         composable("form/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
             val id = it.arguments!!.getString("id")!!
-            FormScreen(siteId = id, onBack = { nav.popBackStack() },
+            FormScreen(formId = id, onBack = { nav.popBackStack() },
                 onCapture = { site -> nav.navigate("capture/$site") }, onToSync = { nav.navigate("sync") })
         }
         // "start" is optional and defaults to null, so "capture/<id>" without the query still
@@ -181,7 +181,7 @@ private fun AppNav(app: FieldApp, expose: ((String) -> Unit) -> Unit) {
                 navArgument("start") { type = NavType.StringType; nullable = true; defaultValue = null },
             )) {
             val id = it.arguments!!.getString("id")!!
-            CaptureScreen(siteId = id, onBack = { nav.popBackStack() },
+            CaptureScreen(formId = id, onBack = { nav.popBackStack() },
                 onEditForm = { nav.navigate("form/$id") { popUpTo("capture/{id}?start={start}") { inclusive = true } } },
                 startImageId = it.arguments?.getString("start"))
         }

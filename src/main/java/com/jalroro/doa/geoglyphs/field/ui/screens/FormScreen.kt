@@ -245,7 +245,7 @@ val sendBackOutlinedButton: @Composable (RowScope.() -> Unit) = {
  * and comments, and shows the questions the actor may see.
  */
 @Composable
-fun FormScreen(siteId: String, onBack: () -> Unit, onCapture: (String) -> Unit, onToSync: () -> Unit) {
+fun FormScreen(formId: String, onBack: () -> Unit, onCapture: (String) -> Unit, onToSync: () -> Unit) {
     val app = LocalApp.current
     val lang = LocalLang.current
     val scope = rememberCoroutineScope()
@@ -274,15 +274,15 @@ fun FormScreen(siteId: String, onBack: () -> Unit, onCapture: (String) -> Unit, 
 
     // Reloads whenever the repository reports changes, not only when the id changes. If the record
     // is missing, the effect stops before setting form, so the placeholder screen stays.
-    LaunchedEffect(siteId, changes) {
-        val r = app.repo.get(siteId) ?: return@LaunchedEffect
+    LaunchedEffect(formId, changes) {
+        val r = app.repo.get(formId) ?: return@LaunchedEffect
         // Keep the local answers while a save is still running.
         if (!loaded || saveJob.value?.isActive != true) answers.value = r.answers
         form = r
         root = app.repo.root(r)
-        photos = app.repo.media(siteId, "PHOTO")
+        photos = app.repo.media(formId, "PHOTO")
         computed = app.repo.computed(r)
-        comments.value = app.repo.comments(siteId)
+        comments.value = app.repo.comments(formId)
         // Set last, so the first load always takes the stored answers, even if a save is already
         // running.
         loaded = true
@@ -303,7 +303,7 @@ fun FormScreen(siteId: String, onBack: () -> Unit, onCapture: (String) -> Unit, 
     val comp = Completeness.compute(def, answers.value, photos.size)
     val ai = answers.value.list("_ai").toSet()
 
-    val media = rememberMediaActions(siteId) { scope.launch { showSnackbarMessage(snackbar, it) } }
+    val media = rememberMediaActions(formId) { scope.launch { showSnackbarMessage(snackbar, it) } }
     val coordsKey = PlaceFill.coordsKey(def)
     val placeFromGps = t("placeFromGps")
     val placeEstimated = t("placeEstimated")
