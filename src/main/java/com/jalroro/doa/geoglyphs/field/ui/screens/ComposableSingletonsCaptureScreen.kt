@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import com.jalroro.doa.geoglyphs.field.ui.t
 
 // Capture screen lambdas that capture nothing, shared as single instances
-object CaptureScreenSlots {
+object ComposableSingletonsCaptureScreen {
    /**
     * Draws nothing and ignores the Modifier it receives.
     */
