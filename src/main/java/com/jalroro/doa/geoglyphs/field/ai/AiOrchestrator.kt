@@ -56,7 +56,7 @@ class AiOrchestrator(
         val plan = plan()
 
         // Always run the deterministic rule pass first (works offline).
-        val rulePass: Map<String, JsonElement> = rules.extractSync(req.copy(text = req.text))
+        val rulePass: Map<String, JsonElement> = rules.extractSync(req)
 
         /**
          * Warns only when the reason contains "no ", so "No connection…" warns and "Offline rules
@@ -92,7 +92,7 @@ class AiOrchestrator(
             ExtractResult(
                 engine = rules.label,
                 fields = rulePass,
-                warning = "${primary.label} failed (${com.jalroro.doa.geoglyphs.field.data.Api.message(e)}); used offline rules instead",
+                warning = "${primary.label} failed (${Api.message(e)}); used offline rules instead",
             )
         }
     }
