@@ -51,7 +51,7 @@ fun Screen(
     LaunchedEffect(changes) {
         if (app.session.user.value != null) {
             // For example, counts of 2, 1 and 0 give pending = 3, which shows the sync bar.
-            val (st, l, pp) = app.repo.counts(); pending = st + l + pp
+            val (forms, media, actions) = app.repo.counts(); pending = forms + media + actions
         }
     }
 
