@@ -39,7 +39,7 @@ object SuggestionFilter {
             // before this one. If that field was dropped, nothing here is kept.
             val available = (out[f.key] as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull } ?: emptyList()
             val kept = rawDist.filterKeys { it in available }.mapValues { (_, v) ->
-                JsonPrimitive(((v as? JsonPrimitive)?.contentOrNull ?: "").toString())
+                JsonPrimitive((v as? JsonPrimitive)?.contentOrNull ?: "")
             }.filterValues { it.content.isNotBlank() }
             if (kept.isNotEmpty()) out["${f.key}Distance"] = JsonObject(kept)
         }

@@ -10,6 +10,5 @@ import java.io.File
 
 internal suspend fun formThumbBitmap(app: FieldApp, f: FormRecord): Bitmap? {
     // Skips photo records whose file is gone; returns null when no photo file exists.
-    val thumb = app.repo.media(f.id, "PHOTO").firstOrNull { File(it.path).exists() }?.let { Photos.thumbnail(it.path, 200) }
-    return thumb
+    return app.repo.media(f.id, "PHOTO").firstOrNull { File(it.path).exists() }?.let { Photos.thumbnail(it.path, 200) }
 }
