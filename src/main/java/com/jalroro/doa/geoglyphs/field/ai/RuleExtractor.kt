@@ -34,7 +34,7 @@ class RuleExtractor(private val geo: GeoFile?) : Extractor {
         val coordFields = req.def.fields.filter { it.type == "coords" }
         val geoCoords = findCoords(text)
         if (coordFields.size == 1 && geoCoords.isNotEmpty()) {
-            out[coordFields[0].key] = latLngJson(geoCoords[0].second); Unit
+            out[coordFields[0].key] = latLngJson(geoCoords[0].second)
         } else if (coordFields.size > 1) geoCoords.forEach { (pos, ll) ->
             val window = lower.substring(max(0, pos - 40), pos)
             // Only the 40 characters before a pair are checked for a direction word that also
@@ -95,17 +95,17 @@ class RuleExtractor(private val geo: GeoFile?) : Extractor {
         geo?.let { g ->
             val d = g.states.flatMap { s -> s.districts.map { s.name to it } }.firstOrNull { mentions(lower, it.second.name) }
             if (d != null) {
-                req.def.fields.firstOrNull { it.type == "state" }?.let { out[it.key] = JsonPrimitive(d.first); Unit }
-                req.def.fields.firstOrNull { it.type == "district" }?.let { out[it.key] = JsonPrimitive(d.second.name); Unit }
+                req.def.fields.firstOrNull { it.type == "state" }?.let { out[it.key] = JsonPrimitive(d.first) }
+                req.def.fields.firstOrNull { it.type == "district" }?.let { out[it.key] = JsonPrimitive(d.second.name) }
             }
             val tk = g.states.flatMap { s -> s.districts.flatMap { dd -> dd.talukas.map { Triple(s.name, dd.name, it) } } }
                 .firstOrNull { mentions(lower, it.third) && !mentions(lower, "${it.third} district") }
             if (tk != null) {
-                req.def.fields.firstOrNull { it.type == "taluka" }?.let { out[it.key] = JsonPrimitive(tk.third); Unit }
+                req.def.fields.firstOrNull { it.type == "taluka" }?.let { out[it.key] = JsonPrimitive(tk.third) }
                 // putIfAbsent keeps a district or state already set from a direct district mention
                 // over the taluka's parent.
-                req.def.fields.firstOrNull { it.type == "district" }?.let { out.putIfAbsent(it.key, JsonPrimitive(tk.second)); Unit }
-                req.def.fields.firstOrNull { it.type == "state" }?.let { out.putIfAbsent(it.key, JsonPrimitive(tk.first)); Unit }
+                req.def.fields.firstOrNull { it.type == "district" }?.let { out.putIfAbsent(it.key, JsonPrimitive(tk.second)) }
+                req.def.fields.firstOrNull { it.type == "state" }?.let { out.putIfAbsent(it.key, JsonPrimitive(tk.first)) }
             }
             // Names shared by several districts are deduplicated, and the first one in map order
             // that is mentioned wins.
@@ -119,7 +119,7 @@ class RuleExtractor(private val geo: GeoFile?) : Extractor {
         Regex("(?:village|gaon|गाव)\\s*[:\\-]?\\s*([A-Z\\p{IsDevanagari}][\\p{L}\\p{M}]+)")
             .find(text)?.groupValues?.get(1)?.let { name ->
                 req.def.fields.firstOrNull { it.type == "village" }
-                    ?.let { out.putIfAbsent(it.key, JsonPrimitive(name)); Unit }
+                    ?.let { out.putIfAbsent(it.key, JsonPrimitive(name)) }
             }
 
         // 6) specific text patterns
