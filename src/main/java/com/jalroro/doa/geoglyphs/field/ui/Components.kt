@@ -47,7 +47,7 @@ import com.jalroro.doa.geoglyphs.field.domain.Stage
 
 /** A rounded translucent card surface. */
 @Composable
-fun Modifier.glass(r: Dp = 22.dp): Modifier = clip(RoundedCornerShape(r)).background(Palette.glass)
+fun Modifier.glass(radius: Dp = 22.dp): Modifier = clip(RoundedCornerShape(radius)).background(Palette.glass)
 
 /** The plain background behind every screen. */
 @Composable
